@@ -1,0 +1,14 @@
+package com.dratavia.ideallife.activity
+
+import com.google.gson.JsonObject
+
+class MiniApp2Activity : MiniAppActivity() {
+    /**
+     * Each subclass gets its own Cache companion, keyed by its own class.
+     */
+    companion object : Cache(MiniApp2Activity::class.java)
+
+    override fun cache(activity: MiniAppActivity, params: JsonObject) {
+        use(activity, params)
+    }
+}

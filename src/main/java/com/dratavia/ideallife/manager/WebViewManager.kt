@@ -1,0 +1,58 @@
+package com.dratavia.ideallife.manager
+
+import com.dratavia.ideallife.view.BaseWebView
+import java.lang.ref.WeakReference
+
+object WebViewManager {
+
+    /**
+     * 当前活动的主WebView
+     */
+    private var mMain: WeakReference<BaseWebView>? = null
+
+    /**
+     * 所有活动的WebView
+     */
+    private val mList = ArrayList<WeakReference<BaseWebView>>()
+
+    fun setMain(webView: BaseWebView) {
+        mMain = WeakReference(webView)
+    }
+
+    /**
+     * LINK 或主 WebView
+     */
+    fun getMain(): BaseWebView? {
+        return if (mMain != null) {
+            // A collected main WebView clears mMain, so later calls return null without
+            // dereferencing.
+            mMain!!.get().apply {
+                if (this == null) {
+                    mMain = null
+                }
+            }
+        } else null
+    }
+
+    /**
+     * MiniApp
+     */
+    fun add(webView: BaseWebView) {
+        // Duplicates are found by equality against live references; entries whose WebView was
+        // collected are never removed from mList.
+        if (contains(webView)) {
+            return
+        }
+        mList.add(WeakReference(webView))
+    }
+
+    fun contains(webView: BaseWebView): Boolean {
+        for (it in mList) {
+            if (it.get() == webView) {
+                return true
+            }
+        }
+        return false
+    }
+
+}

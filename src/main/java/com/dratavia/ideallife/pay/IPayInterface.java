@@ -1,0 +1,4 @@
+package com.dratavia.ideallife.pay;
+
+public interface IPayInterface {
+}

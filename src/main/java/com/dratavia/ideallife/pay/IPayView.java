@@ -1,0 +1,8 @@
+package com.dratavia.ideallife.pay;
+
+public interface IPayView {
+
+    void onPaySuccess();
+
+    void onPayFail();
+}

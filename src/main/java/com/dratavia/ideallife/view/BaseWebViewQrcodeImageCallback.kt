@@ -1,0 +1,26 @@
+package com.dratavia.ideallife.view
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sollenia.sdk.manager.CallbackManager
+import com.sollenia.sdk.util.LogUtil
+
+class BaseWebViewQrcodeImageCallback internal constructor(
+    private val action: BaseWebViewQrcodeImageAction
+) : CallbackManager.Callback {
+
+    override fun onSuccess(result: Any?) {
+        LogUtil.i(BaseWebView.TAG, "qrcode.image success ${Gson().toJson(result)}")
+        // The Gson round trip converts the SDK result into a JsonObject for the page.
+        action.view.sendResolveResult(
+            action.sessionId,
+            Gson().fromJson(Gson().toJson(result), JsonObject::class.java)
+        )
+    }
+
+    override fun onFailed(code: String, message: String) {
+        LogUtil.i(BaseWebView.TAG, "qrcode.image fail code: $code message: $message")
+        // Code and message pass through unchanged to the page.
+        action.view.sendRejectResult(action.sessionId, code, message)
+    }
+}
