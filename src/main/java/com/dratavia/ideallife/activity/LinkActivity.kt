@@ -86,7 +86,7 @@ class LinkActivity : BaseActivity() {
             }
         }
         _close.setOnClickListener { this.finish() }
-        _web.setCallback(WebCallback())
+        _web.callback = WebCallback()
 
     }
 

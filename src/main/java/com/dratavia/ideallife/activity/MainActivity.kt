@@ -69,7 +69,7 @@ class MainActivity : BaseActivity() {
         AppUtils.registerAppStatusChangedListener(this, mAppStatusChangedListener)
         _web.loadUrl(Updater.getInstance().getIndexUrl())
         // A launch without intent data passes an empty string.
-        _web.setOpenUrl(intent?.dataString ?: "")
+        _web.openUrl = intent?.dataString ?: ""
     }
 
     override fun onResume() {
@@ -92,14 +92,14 @@ class MainActivity : BaseActivity() {
         // under the translucent status bar.
         _body.post {
             (_body.layoutParams as FrameLayout.LayoutParams).apply { topMargin = -_body.paddingTop }.also { _body.layoutParams = it }
-            _web.setStatusBarHeight(_body.paddingTop)
+            _web.statusBarHeight = _body.paddingTop
         }
         supportFragmentManager.beginTransaction().replace(R.id._launch_container, mLaunchFragment).commit()
         supportFragmentManager.beginTransaction().replace(R.id._updater_container, mUpdaterFragment).commit()
         WebViewManager.setMain(_web)
         _web.register(this, "main", BaseWebView.Group.MAIN)
         _web.registerTencentSdk("YOUR_TENCENT_APP_ID", this)
-        _web.setCallback(object : MrWebView.Callback {
+        _web.callback = object : MrWebView.Callback {
             // The go button is disabled until the page finishes.
             override fun onPageStarted(webView: MrWebView?, url: String?, favicon: Bitmap?) {
                 _web_loading.animate().setDuration(300).alpha(1f)
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity() {
                 _go.animate().setDuration(300).alpha(1f)
                 _go.isEnabled = true
             }
-        })
+        }
         // Falls back to the demo page when no URL has been saved.
         _url.setText(mSP.getString(SP_KEY_URL, INDEX_JSSDK))
         _url.setOnKeyListener { v, keyCode, event ->

@@ -15,6 +15,7 @@ import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.dratavia.ideallife.R
+import com.dratavia.ideallife.activity.MainActivity.Companion.EXTRA_ANIM_DURATION
 import com.dratavia.ideallife.manager.MrActivityManager
 import com.dratavia.ideallife.manager.WebViewManager
 import com.dratavia.ideallife.view.BaseWebView

@@ -36,6 +36,7 @@ object LocationHelper {
 
                         override fun onLocationChanged(location: Location?) {
                             mLastLocation = location
+                            location?.let { locationObManager.notify(it) }
                         }
 
                         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {

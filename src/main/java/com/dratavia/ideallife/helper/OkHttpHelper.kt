@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 
 class OkHttpHelper {
 
@@ -45,7 +46,7 @@ class OkHttpHelper {
         if (url.isEmpty())
             return mBaseUrl
         if (!(url.startsWith("http://") || url.startsWith("https://")))
-            return mBaseUrl.trimEnd(*charArrayOf()) + "/" + url.trimStart(*charArrayOf())
+            return mBaseUrl.trimEnd('/') + "/" + url.trimStart('/')
         return url
     }
 
@@ -57,7 +58,7 @@ class OkHttpHelper {
                 val value = URLEncoder.encode(it.value)
                 sb.append("&$key=$value")
             }
-            return sb.toString().trimStart(*charArrayOf())
+            return sb.toString().trimStart('&')
         }
         return ""
     }
@@ -88,7 +89,7 @@ class OkHttpHelper {
     fun get(url: String, params: LinkedHashMap<String, String>?, callback: Callback) {
         val queryString = makeQueryParameter(params)
 
-        val urlFixed = fixUrl(url) + (if (queryString.isNotEmpty()) "&$queryString" else "")
+        val urlFixed = fixUrl(url) + (if (queryString.isNotEmpty()) (if ('?' in url) "&" else "?") + queryString else "")
 
         val request = Request.Builder()
                 .url(urlFixed)
@@ -266,9 +267,10 @@ class OkHttpHelper {
                                 .connectTimeout(6, TimeUnit.SECONDS)
                                 .readTimeout(6, TimeUnit.SECONDS)
                                 .writeTimeout(6, TimeUnit.SECONDS)
+                                .addInterceptor(HttpLoggingInterceptor(HttpLogger).setLevel(HttpLoggingInterceptor.Level.BASIC))
                                 .build()
                         field = OkHttpHelper(client)
-                        field!!.setBaseUrl(AppConfig.serverUrl)
+                        field!!.setBaseUrl(AppConfig.getServerUrl())
                     }
                     return field!!
                 }

@@ -22,7 +22,7 @@ object WebViewManager {
     /**
      * LINK 或主 WebView
      */
-    fun getMain(): BaseWebView? {
+    val main: BaseWebView? get() {
         return if (mMain != null) {
             // A collected main WebView clears mMain, so later calls return null without
             // dereferencing.

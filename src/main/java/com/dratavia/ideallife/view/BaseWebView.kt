@@ -30,6 +30,7 @@ import com.dratavia.ideallife.helper.JPushHelper
 import com.dratavia.ideallife.helper.LocationHelper
 import com.dratavia.ideallife.launch.LaunchAdverts
 import com.dratavia.ideallife.manager.MrActivityManager
+import com.dratavia.ideallife.pay.IPayView
 import com.dratavia.ideallife.pay.PayImpl
 import com.dratavia.ideallife.updater.UpdateState
 import com.dratavia.ideallife.updater.Updater
@@ -56,19 +57,19 @@ import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.net.URLDecoder
 
-class BaseWebView : MrWebView {
+class BaseWebView : MrWebView, IPayView {
     companion object {
         val TAG = BaseWebView::class.java.simpleName
     }
 
-    private var mActivity: AppCompatActivity? = null
+    internal var mActivity: AppCompatActivity? = null
 
     var openUrl = ""
 
     private var mId = ""
     private var mSP: SPUtils? = null
 
-    private var mGroup = Group.NONE
+    internal var mGroup = Group.NONE
 
     var pay: PayImpl? = null
 
@@ -89,11 +90,11 @@ class BaseWebView : MrWebView {
         }
     }
 
-    private val mWebViewClient = object : MrWebViewClient(this@BaseWebView) {}
+    private val mWebViewClient = BaseWebViewClient(this@BaseWebView)
 
     init {
         setWebViewClient(mWebViewClient)
-        setWebChromeClient(mWebChromeClient)
+        setWebChromeClient(BaseWebViewChromeClient(this))
         val webSettings = settings
         webSettings.userAgentString = webSettings.userAgentString + ";openDratavia"
     }
@@ -117,6 +118,7 @@ class BaseWebView : MrWebView {
             else -> mCacheDir = File(System.getProperty("java.io.tmpdir") + "/BaseWebView/" + group.name)
         }
         mSP = SPUtils.getInstance("BaseWebView_${group.name}_${id}")
+        pay = PayImpl(activity, this)
 
         LocationHelper.locationObManager.add(mLocationObserver)
         initJSInterface()
@@ -161,8 +163,8 @@ class BaseWebView : MrWebView {
         requestExec("event.update.state", jsonObject("group" to mGroup.name), state.name)
     }
 
-    private var mCacheDir = File(System.getProperty("java.io.tmpdir"))
-    private var mSandboxDir = File(context.filesDir, "sandbox")
+    internal var mCacheDir = File(System.getProperty("java.io.tmpdir"))
+    internal var mSandboxDir = File(context.filesDir, "sandbox")
 
     private fun fixPath(path: String): String {
         var base = mCacheDir
@@ -190,7 +192,7 @@ class BaseWebView : MrWebView {
         }
     }
 
-    private fun fixJsonObjectParams(element: JsonElement): JsonObject? {
+    internal fun fixJsonObjectParams(element: JsonElement): JsonObject? {
         val result = GsonUtil.getJsonObject(element)
         result?.apply {
             set("{CACHE}", mCacheDir.absolutePath)
@@ -240,10 +242,10 @@ class BaseWebView : MrWebView {
         })
     }
 
-    private var mTencentLoginSessionId = -1
-    private var mTencentLoginTimeoutId = -1L
+    internal var mTencentLoginSessionId = -1
+    internal var mTencentLoginTimeoutId = -1L
 
-    private var mTencent: Tencent? = null
+    internal var mTencent: Tencent? = null
     private val mTencentListener = object : IUiListener {
         override fun onComplete(response: Any?) {
             LogUtil.i(TAG, "qq.auth onComplete")
@@ -265,7 +267,7 @@ class BaseWebView : MrWebView {
 
     override fun handleJssdkAction(action: String, sessionId: Int, body: JsonObject): String {
         if (action.startsWith("api.")) {
-            return makePromiseResult(sessionId, apiAction(this, action, body, sessionId))
+            return makePromiseResult(sessionId, MainRequestAction(this, action, body, sessionId))
         }
 
         when (action) {
@@ -286,7 +288,7 @@ class BaseWebView : MrWebView {
                 return makeNormalResult(sessionId, "com.dratavia.devtool")
             }
             "jpush.alias" -> {
-                return makePromiseResult(sessionId, jpushAlias(this, body, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewJPushAliasAction(this, body, sessionId))
             }
             "device.vibrate" -> {
                 VibrateUtils.vibrate(25L)
@@ -385,11 +387,11 @@ class BaseWebView : MrWebView {
             }
 
             "wechat.auth" -> {
-                return makePromiseResult(sessionId, wechatAuth(this, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewWechatAuthAction(this, sessionId))
             }
 
             "qq.auth" -> {
-                return makePromiseResult(sessionId, qqAuth(this, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewQqLoginAction(this, sessionId))
             }
 
             "app.callWeiXinPay" -> {
@@ -427,41 +429,41 @@ class BaseWebView : MrWebView {
             }
 
             "http.get" -> {
-                TODO()
+                return makePromiseResult(sessionId, HttpAction(this, body, sessionId, false))
             }
             "http.post" -> {
-                TODO()
+                return makePromiseResult(sessionId, HttpAction(this, body, sessionId, true))
             }
             "http.upload" -> {
-                return makePromiseResult(sessionId, httpUpload(this, body, sessionId))
+                return makePromiseResult(sessionId, UploadAction(this, body, sessionId))
             }
             "http.download" -> {
-                return makePromiseResult(sessionId, httpDownload(this, body, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewDownloadAction(this, body, sessionId))
             }
             "zip" -> {
                 TODO()
             }
             "unzip" -> {
-                return makePromiseResult(sessionId, unzip(this, body, sessionId))
+                return makePromiseResult(sessionId, UnzipAction(this, body, sessionId))
             }
             "qrcode.dataUrl",
             "qrcode.base64" -> {
-                return makePromiseResult(sessionId, fallbackAction(this, body, sessionId))
+                return makePromiseResult(sessionId, QrcodeAction(this, body, sessionId))
             }
             "qrcode.image" -> {
-                return makePromiseResult(sessionId, qrcodeImage(this, body, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewQrcodeImageAction(this, body, sessionId))
             }
             "qrcode.camera" -> {
-                return makePromiseResult(sessionId, qrcodeCamera(this, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewQrcodeCameraAction(this, sessionId))
             }
             "photo.picker" -> {
-                return makePromiseResult(sessionId, photoPicker(this, body, sessionId))
+                return makePromiseResult(sessionId, PickerAction(this, body, sessionId))
             }
             "photo.camera" -> {
-                return makePromiseResult(sessionId, photoCamera(this, body, sessionId))
+                return makePromiseResult(sessionId, CameraAction(this, body, sessionId))
             }
             "photo.album" -> {
-                return makePromiseResult(sessionId, photoAlbum(this, body, sessionId))
+                return makePromiseResult(sessionId, AlbumAction(this, body, sessionId))
             }
             "photo.save.album" -> {
                 return makePromiseResult(sessionId) {
@@ -525,19 +527,19 @@ class BaseWebView : MrWebView {
                 }
             }
             "network.type" -> {
-                return makeNormalResult(sessionId, NetworkHelper.getType())
+                return makeNormalResult(sessionId, NetworkHelper.type)
             }
             "network.isReachable" -> {
-                return makeNormalResult(sessionId, NetworkHelper.isReachable())
+                return makeNormalResult(sessionId, NetworkHelper.isReachable)
             }
             "ai" -> {
-                return makePromiseResult(sessionId, ai(this, body, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewAiQrcodeAction(this, body, sessionId))
             }
             "cache.clear" -> {
-                return makePromiseResult(sessionId, cacheClear(this, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewCacheClearAction(this, sessionId))
             }
             "cache.size" -> {
-                return makePromiseResult(sessionId, cacheSize(this, sessionId))
+                return makePromiseResult(sessionId, BaseWebViewCacheSizeAction(this, sessionId))
             }
             "screen.ratio" -> {
                 val width = ScreenUtils.getScreenWidth().toFloat()
@@ -593,6 +595,14 @@ class BaseWebView : MrWebView {
             }
         }
         return super.handleJssdkAction(action, sessionId, body)
+    }
+
+    override fun onPaySuccess() {
+        mActionSessionIdMap.remove("app.callAliPay")?.let { sendResolveResult(it) }
+    }
+
+    override fun onPayFail() {
+        mActionSessionIdMap.remove("app.callAliPay")?.let { sendRejectResult(it, "FAILURE", "支付失败") }
     }
 
     private fun callAliPay(data: JsonObject) {

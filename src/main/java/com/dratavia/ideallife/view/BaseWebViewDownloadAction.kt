@@ -16,9 +16,9 @@ internal class BaseWebViewDownloadAction(
         // Params go through the view's fixJsonObjectParams before being passed to the download
         // helper.
         val params = view.fixJsonObjectParams(body["params"])
-        OkHttpHelper.default.download(
+        OkHttpHelper.getDefault().download(
             params,
-            CallbackManager.build(BaseWebViewDownloadCallback(this))
+            CallbackManager.build(DownloadCallback(this))
         )
     }
 }

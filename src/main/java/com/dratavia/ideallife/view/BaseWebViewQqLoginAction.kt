@@ -1,7 +1,5 @@
 package com.dratavia.ideallife.view
 
-import com.sollenia.sdk.manager.CallbackManager
-
 internal class BaseWebViewQqLoginAction(
     val view: BaseWebView,
     val sessionId: Int
@@ -10,12 +8,12 @@ internal class BaseWebViewQqLoginAction(
     override fun invoke() {
         when {
             view.mTencent == null -> {
-                CallbackManager.errNoPermission(sessionId)
+                view.sendRejectResult(sessionId, "ERR_NO_PERMISSION", "没有权限")
             }
             // A non-negative stored session id means a QQ login is still pending, so only one runs
             // at a time.
             view.mTencentLoginSessionId >= 0 -> {
-                CallbackManager.errBusy(sessionId)
+                view.sendRejectResult(sessionId, "ERR_BUSY", "正在忙")
             }
             else -> {
                 // The id must be stored before login starts, because the listener resolves against

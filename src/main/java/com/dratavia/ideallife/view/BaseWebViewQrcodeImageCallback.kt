@@ -1,7 +1,6 @@
 package com.dratavia.ideallife.view
 
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.sollenia.sdk.manager.CallbackManager
 import com.sollenia.sdk.util.LogUtil
 
@@ -11,11 +10,8 @@ class BaseWebViewQrcodeImageCallback internal constructor(
 
     override fun onSuccess(result: Any?) {
         LogUtil.i(BaseWebView.TAG, "qrcode.image success ${Gson().toJson(result)}")
-        // The Gson round trip converts the SDK result into a JsonObject for the page.
-        action.view.sendResolveResult(
-            action.sessionId,
-            Gson().fromJson(Gson().toJson(result), JsonObject::class.java)
-        )
+        // QRCode.image answers with the decoded text, which goes to the page as JSON.
+        action.view.sendResolveResult(action.sessionId, Gson().toJsonTree(result))
     }
 
     override fun onFailed(code: String, message: String) {

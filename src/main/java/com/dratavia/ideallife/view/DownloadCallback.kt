@@ -6,7 +6,7 @@ import com.sollenia.sdk.util.LogUtil
 /**
  * 下载回调
  */
-class DownloadCallback internal constructor(private val action: DownloadAction) : CallbackManager.Callback {
+class DownloadCallback internal constructor(private val action: BaseWebViewDownloadAction) : CallbackManager.Callback {
 
     /**
      * view and sessionId are read from the action each time an event arrives, not copied at

@@ -11,6 +11,10 @@ object NetworkHelper {
     private var mLastCheckReachableTime = 0L
     var isReachable = true
         private set
+    /**
+     * The address the reachability check pings.
+     */
+    var reachableHost = System.getProperty("sollenia.reachable.host") ?: "203.0.113.10"
     val type: String
         get() {
             return when (NetworkUtils.getNetworkType()) {
@@ -36,7 +40,7 @@ object NetworkHelper {
 
     private fun checkReachable() {
         val startTime = System.currentTimeMillis()
-        NetworkUtils.isAvailableByPingAsync("203.0.113.10", Utils.Callback<Boolean> { result: Boolean ->
+        NetworkUtils.isAvailableByPingAsync(reachableHost, Utils.Callback<Boolean> { result: Boolean ->
             // Ignore results from checks older than the latest one applied
             if (startTime > mLastCheckReachableTime) {
                 mLastCheckReachableTime = startTime

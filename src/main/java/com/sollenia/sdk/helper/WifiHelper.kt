@@ -31,7 +31,7 @@ object WifiHelper {
         mWifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Poll scan results periodically while anyone is observing
         TimerManager.loop({ _, _ ->
-            if (mWifiManager!!.isWifiEnabled && !mScanObManager.isEmpty()) {
+            if (mWifiManager!!.isWifiEnabled && !mScanObManager.isEmpty) {
                 // This hands observers the results of the previous scan before starting a new one,
                 // so each notification lags by one 5 s tick and the first may hold stale or empty
                 // results.

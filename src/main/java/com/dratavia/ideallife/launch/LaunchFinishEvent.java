@@ -1,0 +1,7 @@
+package com.dratavia.ideallife.launch;
+
+/**
+ * Posted when the launch screen has finished.
+ */
+public class LaunchFinishEvent {
+}

@@ -1,0 +1,5 @@
+package com.dratavia.ideallife.updater;
+
+public enum UpdateState {
+    SKIP, FINISH
+}

@@ -1,0 +1,3 @@
+package com.sollenia.sdk.activity
+
+open class SwipeActivity : BaseActivity()

@@ -1,0 +1,8 @@
+// Stand-in for utilcode's ConvertUtils (not served): only the members this app calls.
+package com.blankj.utilcode.util;
+
+public final class ConvertUtils {
+    public static int dp2px(float dpValue) {
+        return (int) (dpValue * Utils.getApp().getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
