@@ -3,11 +3,14 @@ package com.dratavia.ideallife
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.dratavia.ideallife.activity.MainActivity
+import com.dratavia.ideallife.updater.Updater
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -105,6 +108,14 @@ class Page private constructor(private val web: WebView) {
         private val pages = WeakHashMap<WebView, Page>()
 
         fun of(web: WebView): Page = pages.getOrPut(web) { Page(web) }
+
+        /** Starts the main screen as the launcher does (App is already up) and inits its page. */
+        fun startMain(): Pair<MainActivity, Page> {
+            // The updater is a process-wide singleton; each test starts a fresh one, as a new process would.
+            Updater::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return activity to of(activity.findViewById(R.id._web)).init()
+        }
 
         private const val BOOT = "var __r = {}, __p = {}, __ev = [];" +
             "var jsbridge = { init: function (p) { return __native.call('init', p === undefined ? '' : String(p)) == 'true' }," +

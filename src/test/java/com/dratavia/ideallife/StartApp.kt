@@ -1,11 +1,9 @@
 package com.dratavia.ideallife
 
-import com.dratavia.ideallife.activity.MainActivity
 import com.dratavia.ideallife.helper.OkHttpHelper
 import com.dratavia.ideallife.view.BaseWebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.backend.Backend
@@ -21,10 +19,8 @@ class StartApp {
     fun start() {
         val backend = Backend().apply { start() }
         OkHttpHelper.getDefault().setBaseUrl(backend.url())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = activity.findViewById<BaseWebView>(R.id._web)
-        println("main page: " + shadowOf(web).lastLoadedUrl)
-        val page = Page.of(web).init()
+        val (activity, page) = Page.startMain()
+        println("main page: " + shadowOf(activity.findViewById<BaseWebView>(R.id._web)).lastLoadedUrl)
         println("jsbridge.environment: " + page.js("jsbridge.environment") + ", jsbridge.appId(): " + page.js("jsbridge.appId()"))
         for (action in listOf("app.version", "app.id", "app.web.type", "app.web.version", "device.os", "device.model",
                 "network.type", "screen.widthPixels", "screen.heightPixels", "padding.top")) {
