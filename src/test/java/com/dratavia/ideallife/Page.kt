@@ -1,10 +1,12 @@
 package com.dratavia.ideallife
 
+import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.dratavia.ideallife.activity.MainActivity
 import com.dratavia.ideallife.updater.Updater
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -12,6 +14,7 @@ import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -77,17 +80,28 @@ class Page private constructor(private val web: WebView) {
         return this
     }
 
-    /** $jssdk(action, params): the normal or promise outcome, {"ok":…, "data" | "error":…, "progress":[…]}. */
-    fun exec(action: String, params: String = "undefined", timeout: Long = 5000): JsonObject {
+    /** Starts $jssdk(action, params) without waiting; [result] reads its outcome. */
+    fun send(action: String, params: String = "undefined"): Int {
         val id = ++mCount
         js("__r[$id] = null; __p[$id] = []; \$jssdk('$action', $params, function (p) { __p[$id].push(p) })" +
             ".then(function (d) { __r[$id] = {ok: true, data: d === undefined ? null : d} }," +
             " function (e) { __r[$id] = {ok: false, error: e} })")
-        waitFor(timeout) { js("__r[$id] !== null") == true }
-        return JsonParser.parseString(js("JSON.stringify({r: __r[$id], p: __p[$id]})").toString()).asJsonObject.let {
-            it["r"].asJsonObject.apply { add("progress", it["p"]) }
-        }
+        return id
     }
+
+    fun pending(id: Int) = js("__r[$id] === null") == true
+
+    /** The progress messages the call got so far. */
+    fun progress(id: Int): JsonArray = JsonParser.parseString(js("JSON.stringify(__p[$id])").toString()).asJsonArray
+
+    /** The outcome of a call: {"ok":true,"data":…} or {"ok":false,"error":{code,message}}, plus "progress":[…]. */
+    fun result(id: Int, timeout: Long = 5000): JsonObject {
+        waitFor(timeout) { !pending(id) }
+        return JsonParser.parseString(js("JSON.stringify(__r[$id])").toString()).asJsonObject.apply { add("progress", progress(id)) }
+    }
+
+    /** $jssdk(action, params), waiting for its normal or promise outcome. */
+    fun exec(action: String, params: String = "undefined", timeout: Long = 5000) = result(send(action, params), timeout)
 
     /** The data of a successful exec; fails with the error otherwise. */
     fun data(action: String, params: String = "undefined", timeout: Long = 5000): JsonElement {
@@ -110,11 +124,13 @@ class Page private constructor(private val web: WebView) {
         fun of(web: WebView): Page = pages.getOrPut(web) { Page(web) }
 
         /** Starts the main screen as the launcher does (App is already up) and inits its page. */
-        fun startMain(): Pair<MainActivity, Page> {
+        fun startMain(intent: Intent? = null): Pair<MainActivity, Page> = launchMain(intent).let { it.first.get() to it.second }
+
+        fun launchMain(intent: Intent? = null): Pair<ActivityController<MainActivity>, Page> {
             // The updater is a process-wide singleton; each test starts a fresh one, as a new process would.
             Updater::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            return activity to of(activity.findViewById(R.id._web)).init()
+            val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            return c to of(c.get().findViewById(R.id._web)).init()
         }
 
         private const val BOOT = "var __r = {}, __p = {}, __ev = [];" +

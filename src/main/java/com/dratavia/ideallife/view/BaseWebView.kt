@@ -239,6 +239,10 @@ class BaseWebView : MrWebView, IPayView {
                 LogUtil.i(TAG, "buildDefaultCallback fail code: $code message: $message")
                 sendRejectResult(sessionId, code, message)
             }
+
+            override fun onProgress(progress: Int, code: String, message: String) {
+                sendProgress(sessionId, progress, code, message)
+            }
         })
     }
 

@@ -33,6 +33,7 @@ class BaseWebViewQqLoginListener internal constructor(private val action: BaseWe
 
     override fun onCancel() {
         LogUtil.i(BaseWebView.TAG, "qq.auth onCancel")
+        TimerManager.cancel(action.view.mTencentLoginTimeoutId)
         action.view.sendRejectResult(action.view.mTencentLoginSessionId, "CANCEL", "用户取消")
         // Resetting to -1 is needed here too, or later logins would be rejected as busy.
         action.view.mTencentLoginSessionId = -1

@@ -11,7 +11,7 @@ object TypeUtil {
         is ByteArray -> data
         is String -> data.toByteArray()
         is Boolean -> if (data) byteArrayOf(0x01) else byteArrayOf(0x00)
-        is Short -> byteArrayOf((data % 0x100).toByte(), (data / 0x100).toByte())
+        is Short -> byteArrayOf((data.toInt() and 0xff).toByte(), (data.toInt() shr 8 and 0xff).toByte())
         is Int -> byteArrayOf(
             (data shr 0 and 0xff).toByte(),
             (data shr 8 and 0xff).toByte(),
