@@ -10,14 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CacheTest {
     @Test
     fun miniAppPageSizesAndClearsItsCache() {
-        val app = RuntimeEnvironment.getApplication()
         val sandbox = File(app.filesDir, "sandbox")
         val cache = File(System.getProperty("java.io.tmpdir"), "BaseWebView/INNER").apply { deleteRecursively() }
         fun put(f: File, size: Int) = f.apply { parentFile.mkdirs(); writeBytes(ByteArray(size)) }

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stub.backend.Backend
 import java.io.File
 import java.io.IOException
@@ -53,7 +52,7 @@ class HttpTest {
 
         val dl = page.exec("http.download", "{url: '/download/f.bin', path: '{SANDBOX}/dl', filename: 'g.bin'}")
         val path = dl["data"].asString
-        assertEquals(File(RuntimeEnvironment.getApplication().filesDir, "sandbox/dl/g.bin").absolutePath, path)
+        assertEquals(File(app.filesDir, "sandbox/dl/g.bin").absolutePath, path)
         assertArrayEquals(File(dir, "f.bin").readBytes(), File(path).readBytes())
         assertEquals("100 DOWNLOADING", dl["progress"].asJsonArray.last().asJsonObject.let { it["progress"].asString + " " + it["code"].asString })
 

@@ -37,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
@@ -48,7 +47,6 @@ import java.util.concurrent.LinkedBlockingQueue
 
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val results = LinkedBlockingQueue<String>()
     private fun callback() = CallbackManager.build(object : CallbackManager.Callback {
         override fun onSuccess(result: Any?) = results.put("ok $result")

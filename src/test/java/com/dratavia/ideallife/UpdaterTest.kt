@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -33,7 +32,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val backend = Backend().apply { start() }
     private val sandbox = File(app.filesDir, "sandbox")
     private val src = File(System.getProperty("java.io.tmpdir"), "updatertest")
