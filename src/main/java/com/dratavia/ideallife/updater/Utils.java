@@ -2,6 +2,7 @@ package com.dratavia.ideallife.updater;
 
 import com.sollenia.sdk.util.LogUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,13 +69,8 @@ final class Utils {
     }
 
     static boolean saveFile(File file, byte[] data) {
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            return false;
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-            return true;
+        try {
+            return saveFile(file, new ByteArrayInputStream(data));
         } catch (IOException e) {
             return false;
         }
