@@ -44,6 +44,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
@@ -53,8 +54,7 @@ class SdkTest {
         override fun onFailed(code: String, message: String) = results.put("$code $message")
         override fun onProgress(progress: Int, code: String, message: String) = results.put("p$progress")
     })
-    /** The next callback result; the main looper keeps running meanwhile, as some Wi-Fi calls post to it. */
-    private fun next(): String = results.poll() ?: Page.waitFor { results.isNotEmpty() }.let { results.poll() }
+    private fun next() = results.poll(5, TimeUnit.SECONDS)
 
     @Test
     fun wifiHelperEnablesConnectsScansAndForgets() {
@@ -63,6 +63,7 @@ class SdkTest {
         assertTrue(WifiHelper.enable() && wm.isWifiEnabled)
         WifiHelper.ssid = "home"
         WifiHelper.password = "pw"
+        wm.connectionInfo // Robolectric makes it lazily; made here first, the poll below can't replace the one set further down
         WifiHelper.connect("", callback())
         var config: WifiConfiguration? = null
         Page.waitFor { wm.configuredNetworks.firstOrNull().also { config = it } != null }
