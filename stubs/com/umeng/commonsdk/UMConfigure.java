@@ -5,14 +5,10 @@ import android.content.Context;
 
 public class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
-    private static boolean sLogEnabled;
-    private static String sAppKey;
 
     public static void setLogEnabled(boolean enabled) {
-        sLogEnabled = enabled;
     }
 
     public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
-        sAppKey = appKey;
     }
 }

@@ -14,7 +14,7 @@ public class CameraView extends FrameLayout {
         void callback(CameraKitImage image);
     }
 
-    private int permissions, focus, facing = CameraKit.Constants.FACING_BACK;
+    private int facing = CameraKit.Constants.FACING_BACK;
     private boolean started;
 
     public CameraView(Context context) {
@@ -30,11 +30,9 @@ public class CameraView extends FrameLayout {
     }
 
     public void setPermissions(int permissions) {
-        this.permissions = permissions;
     }
 
     public void setFocus(int focus) {
-        this.focus = focus;
     }
 
     public int getFacing() {

@@ -29,11 +29,9 @@ public class JPushInterface {
     public static final String EXTRA_SEQUENCE = "cn.jpush.android.SEQUENCE";
     public static final String EXTRA_ERROR_CODE = "cn.jpush.android.ERROR_CODE";
 
-    static boolean debug;
     private static final String registrationId = UUID.randomUUID().toString().replace("-", "");
 
     public static void setDebugMode(boolean enable) {
-        debug = enable;
     }
 
     public static void init(Context context) {
