@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager
 import com.sollenia.sdk.helper.NetworkHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,13 +24,13 @@ class DeviceTest {
         val page = startOffline().second
         val cm = app.getSystemService(ClipboardManager::class.java)
         assertEquals("", page.data("clipboard.get").asString)
-        assertEquals("ERR_INVALID_ACTION", page.exec("clipboard.set", "'hello'").code)
+        assertTrue(page.data("clipboard.set", "'hello'").asBoolean)
         assertEquals("hello", cm.primaryClip!!.getItemAt(0).text.toString())
         cm.setPrimaryClip(ClipData.newPlainText("x", "copied elsewhere"))
         assertEquals("copied elsewhere", page.data("clipboard.get").asString)
         assertEquals("ERR_UNKNOWN", page.exec("clipboard.set", "{text: 'x'}").code)
         assertEquals("copied elsewhere", page.data("clipboard.get").asString)
-        page.exec("clipboard.clear")
+        assertTrue(page.data("clipboard.clear").asBoolean)
         assertFalse(cm.hasPrimaryClip())
         assertEquals("", page.data("clipboard.get").asString)
     }

@@ -58,7 +58,7 @@ class FactsTest {
     @Test
     fun vibrateAndInstalledApps() {
         val (c, page) = startOffline()
-        assertEquals("ERR_INVALID_ACTION", page.exec("device.vibrate").code)
+        assertTrue(page.data("device.vibrate").asBoolean)
         assertEquals(25L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
         fun installed(action: String, p: String = "undefined") = page.data(action, p).asBoolean
         assertFalse(installed("wechat.isInstalled") || installed("qq.isInstalled") || installed("system.isAppInstalled", "'com.example.maps'"))

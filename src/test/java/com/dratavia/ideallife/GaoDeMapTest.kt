@@ -15,7 +15,7 @@ class GaoDeMapTest {
     fun mapAppGetsTheRoute() {
         installApp("com.autonavi.minimap")
         val (activity, page) = mainScreen()
-        page.exec("app.callGaoDeMap", to)
+        assertTrue(page.data("app.callGaoDeMap", to).asBoolean)
         shadowOf(activity).nextStartedActivity.run {
             assertEquals(Intent.ACTION_VIEW, action)
             assertEquals("amapuri://route/plan/?dlat=30.25&dlon=120.16&dname=Lake", dataString)
@@ -25,7 +25,7 @@ class GaoDeMapTest {
     @Test
     fun withoutTheMapAppTheWebNavigationOpens() {
         val (activity, page) = mainScreen()
-        page.exec("app.callGaoDeMap", to)
+        assertTrue(page.data("app.callGaoDeMap", to).asBoolean)
         assertEquals("https://uri.amap.com/navigation?to=120.16,30.25,Lake&callnative=1", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(page.exec("app.callGaoDeMap", "{dlat: '30.25'}")["ok"].asBoolean)
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -146,11 +146,11 @@ class NavTest : TbBase() {
         assertEquals(1, w.goBackInvocations)
         assertFalse(link.isFinishing)
         val lp = Page.of(web).init()
-        lp.exec("nav.main")
+        assertTrue(lp.data("nav.main").asBoolean)
         val i = started()
         assertEquals(MainActivity::class.java.name, i.component!!.className)
         assertTrue(i.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        lp.exec("nav.pop")
+        assertTrue(lp.data("nav.pop").asBoolean)
         assertTrue(link.isFinishing)
     }
 

@@ -2,6 +2,11 @@ package com.dratavia.ideallife
 
 import android.content.ComponentName
 import com.alipay.sdk.app.PayTask
+import com.dratavia.ideallife.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_COMM
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -38,6 +43,33 @@ class PayTest {
         page.send("app.callWeiXinPay", order.replace(", sign: 's1'", ""))
         idle()
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun weixinPayAnswerReachesThePage() {
+        installApp("com.tencent.mm", "com.tencent.mm.plugin.PayEntry")
+        val (_, page) = mainScreen()
+        val paid = page.send("app.callWeiXinPay", order)
+        idle()
+        wechatAnswers(PayResp(), WXPayEntryActivity::class.java)
+        assertTrue(page.result(paid)["ok"].asBoolean)
+        val cancelled = page.send("app.callWeiXinPay", order)
+        idle()
+        wechatAnswers(PayResp().apply { errCode = ERR_USER_CANCEL }, WXPayEntryActivity::class.java)
+        assertEquals("CANCEL", page.result(cancelled).code)
+    }
+
+    @Test
+    fun weixinPayAnswerGoesToTheWebViewThatPaid() {
+        mainScreen()
+        val link = startLink().second
+        val k = link.send("app.callWeiXinPay", order)
+        idle()
+        // A sign-in answer at the pay entry is not the payment's.
+        wechatAnswers(SendAuth.Resp(), WXPayEntryActivity::class.java)
+        assertTrue(link.pending(k))
+        wechatAnswers(PayResp().apply { errCode = ERR_COMM }, WXPayEntryActivity::class.java)
+        assertEquals("FAILURE", link.result(k).code)
     }
 
     @Test

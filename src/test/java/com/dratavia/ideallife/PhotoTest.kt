@@ -125,11 +125,18 @@ class PhotoTest : TbBase() {
     }
 
     @Test
-    fun imageToDataUrl() {
+    fun imageToDataUrlIsTheCompressedJpeg() {
         val (_, page) = Page.startMain()
-        val f = jpeg(40, 30)
-        assertEquals("data:image/jpeg;base64," + android.util.Base64.encodeToString(f.readBytes(), android.util.Base64.NO_WRAP),
-            page.data("image.dataurl", "{path: 'file://${f.path}'}").asString)
+        val f = File(app.cacheDir, "p.png").apply { writeBytes(qrBitmap("p").bytes()) }
+        fun jpeg(quality: String): ByteArray {
+            val url = page.data("image.dataurl", "{path: 'file://${f.path}'$quality}").asString
+            assertTrue(url.startsWith("data:image/jpeg;base64,"))
+            return android.util.Base64.decode(url.substringAfter(','), 0).also {
+                assertEquals(listOf(0xFF, 0xD8), it.take(2).map { b -> b.toInt() and 0xFF })
+                assertEquals(240, BitmapFactory.decodeByteArray(it, 0, it.size).width)
+            }
+        }
+        assertTrue(jpeg(", quality: 0.3").size < jpeg("").size)
         assertEquals("ERR_PARAMS_INVALID", page.exec("image.dataurl", "{path: '${f.path}.gone'}").code)
     }
 }

@@ -2,10 +2,8 @@ package com.dratavia.ideallife
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import com.dratavia.ideallife.activity.LinkActivity
 import com.dratavia.ideallife.activity.MainActivity
-import com.dratavia.ideallife.wxapi.WXEntryActivity
 import com.google.gson.JsonParser
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.*
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -29,17 +26,6 @@ class SignInTest {
     @Before
     fun start() {
         mainScreen().let { activity = it.first; page = it.second }
-    }
-
-    /** Plays the WeChat app answering the app through its WXEntryActivity. */
-    private fun wechatAnswers(resp: BaseResp) {
-        val pkg = "com.tencent.mm"
-        val version = 638058496
-        val sum = MessageDigest.getInstance("MD5").digest("$version${pkg}mMcShCsTr".substring(1, 9).toByteArray())
-            .joinToString("") { "%02x".format(it) }
-        Robolectric.buildActivity(WXEntryActivity::class.java, Intent(app, WXEntryActivity::class.java)
-            .putExtras(Bundle().also { resp.toBundle(it) }).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-            .putExtra("_mmessage_appPackage", pkg).putExtra("_mmessage_sdkVersion", version).putExtra("_mmessage_checksum", sum.toByteArray())).setup()
     }
 
     /** Plays the QQ app returning to the login it was started for. */

@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,7 +56,7 @@ class StartTest {
             gate.countDown()
             Page.waitFor { page.events().size == 1 } // the check started on foreground has ended
             assertEquals(View.VISIBLE, launch(a))
-            assertEquals("ERR_INVALID_ACTION", page.exec("app.web.ready").code)
+            assertTrue(page.data("app.web.ready").asBoolean)
             idle(1500)
             assertEquals(View.GONE, launch(a))
             Page.waitFor { server.requestCount == 2 }

@@ -10,11 +10,14 @@ import android.os.Looper.getMainLooper
 import com.dratavia.ideallife.activity.LinkActivity
 import com.dratavia.ideallife.activity.MainActivity
 import com.dratavia.ideallife.helper.OkHttpHelper
+import com.dratavia.ideallife.wxapi.WXEntryActivity
 import com.google.gson.JsonObject
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.security.MessageDigest
 import java.time.Duration
 
 val JsonObject.code: String get() = this["error"].asJsonObject["code"].asString
@@ -30,6 +33,17 @@ fun installApp(pkg: String, payEntry: String? = null) = shadowOf(app.packageMana
     if (pkg == "com.tencent.mm") signatures = arrayOf(Signature(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
         .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String))
 })
+
+/** Plays the WeChat app answering the app through [entry], its WXEntryActivity or WXPayEntryActivity. */
+fun wechatAnswers(resp: BaseResp, entry: Class<out Activity> = WXEntryActivity::class.java) {
+    val pkg = "com.tencent.mm"
+    val version = 638058496
+    val sum = MessageDigest.getInstance("MD5").digest("$version${pkg}mMcShCsTr".substring(1, 9).toByteArray())
+        .joinToString("") { "%02x".format(it) }
+    Robolectric.buildActivity(entry, Intent(app, entry)
+        .putExtras(Bundle().also { resp.toBundle(it) }).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        .putExtra("_mmessage_appPackage", pkg).putExtra("_mmessage_sdkVersion", version).putExtra("_mmessage_checksum", sum.toByteArray())).setup()
+}
 
 /** Page.startMain, with the activities started on the way (the permission request) set aside. */
 fun mainScreen() = Page.startMain().also { shadowOf(app).clearNextStartedActivities() }

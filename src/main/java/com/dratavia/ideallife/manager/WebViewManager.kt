@@ -46,6 +46,11 @@ object WebViewManager {
         mList.add(WeakReference(webView))
     }
 
+    /**
+     * 主 WebView 与 add 过且仍存活的 WebView
+     */
+    val all: List<BaseWebView> get() = listOfNotNull(main) + mList.mapNotNull { it.get() }
+
     fun contains(webView: BaseWebView): Boolean {
         for (it in mList) {
             if (it.get() == webView) {

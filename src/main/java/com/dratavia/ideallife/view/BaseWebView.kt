@@ -296,6 +296,7 @@ class BaseWebView : MrWebView, IPayView {
             }
             "device.vibrate" -> {
                 VibrateUtils.vibrate(25L)
+                return makeNormalResult(sessionId, true)
             }
             "app.web.version" -> {
                 return makeNormalResult(sessionId, Updater.getInstance().getMainAppVersion())
@@ -304,6 +305,7 @@ class BaseWebView : MrWebView, IPayView {
                 if (mGroup == Group.MAIN) {
                     EventBus.getDefault().post(MainWebInitedEvent())
                 }
+                return makeNormalResult(sessionId, true)
             }
             "app.web.type" -> {
                 return makeNormalResult(sessionId, this.mGroup.name)
@@ -430,6 +432,7 @@ class BaseWebView : MrWebView, IPayView {
 
                     mActivity?.startActivity(intent)
                 }
+                return makeNormalResult(sessionId, true)
             }
 
             "http.get" -> {
@@ -484,9 +487,11 @@ class BaseWebView : MrWebView, IPayView {
             }
             "clipboard.clear" -> {
                 ClipboardHelper.clear()
+                return makeNormalResult(sessionId, true)
             }
             "clipboard.set" -> {
                 ClipboardHelper.set(GsonUtil.getString(body["params"]))
+                return makeNormalResult(sessionId, true)
             }
             "share.wechat.friends" -> {
                 return makePromiseResult(sessionId) {
@@ -516,9 +521,11 @@ class BaseWebView : MrWebView, IPayView {
             }
             "nav.pop" -> {
                 MrActivityManager.pop()
+                return makeNormalResult(sessionId, true)
             }
             "nav.main" -> {
                 MainActivity.show()
+                return makeNormalResult(sessionId, true)
             }
             "nav.miniapp" -> {
                 return makePromiseResult(sessionId) {

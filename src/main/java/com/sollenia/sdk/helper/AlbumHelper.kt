@@ -223,9 +223,10 @@ object AlbumHelper {
                 if (quality < 100) {
                     compressor.setQuality(quality.toInt())
                 }
+                val jpeg = compressor.compressToFile(file)
                 val dataUrl = String.format(
                     "data:image/jpeg;base64,%s",
-                    EncodeUtils.base64Encode2String(FileIOUtils.readFile2BytesByChannel(file.absolutePath))
+                    EncodeUtils.base64Encode2String(FileIOUtils.readFile2BytesByChannel(jpeg.absolutePath))
                 )
                 CallbackManager.success(callbackId, dataUrl)
             } catch (e: Exception) {
