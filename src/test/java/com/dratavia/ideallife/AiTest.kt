@@ -1,6 +1,7 @@
 package com.dratavia.ideallife
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.Camera
@@ -69,13 +70,35 @@ class AiTest : TbBase() {
         val (_, page) = Page.startMain()
         val (id, a) = open(page, "{type: 'AI_CAMERA'}")
         val cam = camera(a)
+        // AI mode decodes no QR code.
+        val frame = qrFrame("hello")
+        repeat(20) { runCatching { shadowOf(cam).invokeAutoFocusCallback(true, cam) }; shadowOf(cam).invokePreviewCallback(frame); idle(); Thread.sleep(25) }
+        assertTrue(page.pending(id))
         a.findViewById<View>(R.id._ai).performClick()
+        // The decode thread's refocus, every 2 s, leaves the photo's focus request alone.
+        Thread.sleep(2400)
         Page.waitFor { runCatching { shadowOf(cam).invokeAutoFocusCallback(true, cam) }.isSuccess }
         val d = page.result(id)["data"].asJsonObject
         assertEquals("AI_CAMERA", d["type"].asString)
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(d["data"].asString.removePrefix("file://"), o)
         assertEquals(1500, maxOf(o.outWidth, o.outHeight))
+    }
+
+    @Test
+    @Config(shadows = [SurfaceCamera::class])
+    fun cameraWaitsForItsSurfaceAndEndsWithTheScreen() {
+        SurfaceCamera.surface = false
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        grant()
+        val c = Robolectric.buildActivity(AiActivity::class.java).setup()
+        val flash = c.get().findViewById<View>(R.id._flash)
+        // No camera yet: the flash button does nothing.
+        assertTrue(surfaceLater(c.get()) { flash.performClick(); assertFalse(flash.isSelected) })
+        val t: Thread = c.get().field("mQRCodeThread")
+        c.get().onBackPressed()
+        c.pause().stop().destroy()
+        Page.waitFor { !t.isAlive }
     }
 
     @Test

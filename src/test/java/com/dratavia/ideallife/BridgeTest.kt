@@ -1,8 +1,10 @@
 package com.dratavia.ideallife
 
+import android.webkit.WebView
 import com.dratavia.ideallife.view.BaseWebView
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 class BridgeTest {
     @Test
     fun initInjectsJssdkAndEnvironment() {
-        val page = startOffline().second
+        val (c, page) = startOffline()
+        // Pages from file URLs keep the same-origin policy.
+        assertFalse(c.get().findViewById<WebView>(R.id._web).settings.allowUniversalAccessFromFileURLs)
         AppConfig.environment = AppConfig.EnvironmentEnum.DEV
         try {
             page.js("jsbridge.onInited = function (ok) { window.inited = ok }")

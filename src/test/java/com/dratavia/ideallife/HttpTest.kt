@@ -67,6 +67,11 @@ class HttpTest {
         assertEquals("ERR_PARAMS_INVALID", page.error("http.download", "{url: '/download/f.bin', path: '{CACHE}/httptest', filename: 'a/../../x'}"))
         assertEquals("ERR_PARAMS_INVALID", page.error("http.download", "{path: '{SANDBOX}/dl'}"))
         assertEquals(File(dir, "f.bin.copy").absolutePath, page.data("http.download", "{url: '/download/f.bin', path: '{CACHE}/httptest', filename: 'f.bin.copy'}").asString)
+        assertEquals(File(dir, "h.bin").absolutePath, page.data("http.download", "{url: '/download/f.bin', filepath: '{CACHE}/httptest/h.bin'}").asString)
+        assertEquals("ERR_PARAMS_INVALID", page.error("http.download", "{url: '/download/f.bin', filepath: '{CACHE}/../x.bin'}"))
+        // An HTTP error leaves the file as it was.
+        assertEquals("ERR_NETWORK", page.error("http.download", "{url: '/download/none', filepath: '{CACHE}/httptest/h.bin'}"))
+        assertEquals(10000L, File(dir, "h.bin").length())
         // No placeholder and no path: "/download" under the view's cache dir, named after the url.
         assertEquals(File(tmp, "download/f.bin").absolutePath, page.data("http.download", "{url: '${backend.url()}/download/f.bin'}").asString)
         assertEquals("ERR_PARAMS_INVALID", page.error("http.upload", "{url: '${backend.url()}/upload'}"))
@@ -88,5 +93,6 @@ class HttpTest {
         assertEquals("GET $base/echo?x=2&a=1", sent { helper.get("echo?x=2", linkedMapOf("a" to "1"), it) })
         assertEquals("GET $base/", sent { helper.get("", it) })
         assertEquals("POST http://127.0.0.1:1/p", sent { helper.post("http://127.0.0.1:1/p", JsonObject().apply { addProperty("k", 1) }, it) })
+        assertEquals("POST $base/p", sent { helper.post("/p", null, it) })
     }
 }

@@ -24,12 +24,13 @@ class LaunchAdvertTest {
     private val label get() = AdvProgressView::class.java.getDeclaredField("mText").apply { isAccessible = true }.get(skip)
 
     /** Starts the main screen (guide seen unless [guide]) and asks for an advert of the page's cache image. */
-    private fun advert(params: String, guide: Boolean = false): Int {
+    private fun advert(params: String, guide: Boolean = false, webReady: Boolean = false): Int {
         // Screens of earlier tests stay subscribed to the process-wide bus: start with a new one.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         if (!guide) app.getSharedPreferences("LaunchFragment", 0).edit().putInt("GuideVersion", 1).commit()
         File(System.getProperty("java.io.tmpdir"), "adv.png").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         page = Page.startMain().also { activity = it.first }.second
+        if (webReady) page.exec("app.web.ready")
         return page.send("adv.launch.show", "{imgPath: '{CACHE}/adv.png', $params}")
     }
 
@@ -88,6 +89,20 @@ class LaunchAdvertTest {
         // The countdown runs on the wall clock.
         Page.waitFor(3000) { idle(20); !shown }
         assertTrue(page.pending(k))
+    }
+
+    @Test
+    fun advertJustAfterTheWebIsReadyIsShown() {
+        advert("showTime: 5", webReady = true)
+        idle(2100)
+        assertTrue(shown && img.drawable != null)
+    }
+
+    @Test
+    fun leavingDuringTheGuideDelay() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        Page.launchMain().first.pause().stop().destroy()
+        idle(3100)
     }
 
     @Test

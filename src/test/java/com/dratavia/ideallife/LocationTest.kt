@@ -1,14 +1,17 @@
 package com.dratavia.ideallife
 
 import android.Manifest
+import android.content.Intent
 import android.location.Criteria
 import android.location.Location
 import android.location.LocationManager
+import com.dratavia.ideallife.activity.LinkActivity
 import com.dratavia.ideallife.helper.LocationHelper
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -39,6 +42,13 @@ class LocationTest {
         assertEquals("MAIN", e["from"].asJsonObject["group"].asString)
         assertEquals(3.5, e["data"].asJsonObject["latitude"].asDouble, 0.0)
         assertEquals(4.5, page.data("location.get.last").asJsonObject["longitude"].asDouble, 0.0)
+        // A closed screen's page gets no more changes.
+        val link = Robolectric.buildActivity(LinkActivity::class.java, Intent(app, LinkActivity::class.java).putExtra("EXTRA_PARAMS", """{"url":"http://127.0.0.1/","title":"t"}""")).setup()
+        val linkPage = Page.of(link.get().findViewById(R.id._web)).init().apply { register("event.location.change") }
+        link.pause().stop().destroy()
+        shadowOf(lm).simulateLocation(at(5.5, 6.5).apply { time = 10000; elapsedRealtimeNanos = 10_000_000_000 }) // past the 3 s minimum
+        Page.waitFor { page.events().size == 2 }
+        assertEquals(0, linkPage.events().size)
     }
 
     @Test

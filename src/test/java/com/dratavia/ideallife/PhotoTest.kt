@@ -55,6 +55,30 @@ class PhotoTest : TbBase() {
     }
 
     @Test
+    fun cameraDeniedOrLeftByBackAnswers() {
+        val (_, page) = mainScreen()
+        var id = 0
+        deny { id = page.send("photo.camera") }
+        assertEquals("ERR_NO_PERMISSION", page.result(id).code)
+        grant()
+        id = page.send("photo.camera")
+        Robolectric.buildActivity(CameraActivity::class.java, started()).setup().get().onBackPressed()
+        assertEquals("CANCEL", page.result(id).code)
+    }
+
+    @Test
+    fun pickerAnswersAfterTheScreenIsRecreated() {
+        val (c, page) = Page.launchMain()
+        val id = page.send("photo.picker")
+        idle()
+        c.recreate()
+        var v: View? = null
+        Page.waitFor { v = c.get().supportFragmentManager.fragments.filterIsInstance<PhotoActionSheetDialog>().lastOrNull()?.view; v != null }
+        v!!.findViewById<View>(R.id._cancel).performClick()
+        assertEquals("CANCEL", page.result(id).code)
+    }
+
+    @Test
     fun pickerRows() {
         val (main, page) = Page.startMain()
         grant()

@@ -1,17 +1,20 @@
 package com.dratavia.ideallife
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import com.blankj.utilcode.util.PathUtils
 import com.dratavia.ideallife.dialog.ImageLongPressedActionSheetDialog
 import com.sollenia.sdk.qrcode.QRCodeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -43,6 +46,21 @@ class QrTest : TbBase() {
         qr.findViewById<View>(R.id._back).performClick()
         assertEquals("CANCEL", page.result(id).code)
         assertTrue(qr.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [SurfaceCamera::class])
+    fun cameraWaitsForItsSurfaceAndEndsWithTheScreen() {
+        SurfaceCamera.surface = false
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        grant()
+        val c = Robolectric.buildActivity(QRCodeActivity::class.java).setup()
+        val flash = c.get().findViewById<View>(R.id._flash)
+        // No camera yet: the flash button does nothing.
+        assertTrue(surfaceLater(c.get()) { flash.performClick(); assertFalse(flash.isSelected) })
+        val t: Thread = c.get().field("mQRCodeThread")
+        c.pause().stop().destroy()
+        Page.waitFor { !t.isAlive }
     }
 
     @Test
@@ -89,6 +107,12 @@ class QrTest : TbBase() {
         }
         assertTrue(File(PathUtils.getExternalDcimPath(), "samplehome").listFiles()!!.any { it.name.endsWith(".png") && it.readBytes().contentEquals(png) })
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        // The code may be found before the sheet's view exists.
+        val early = ImageLongPressedActionSheetDialog().initialize(dataUrl(png), -1)
+        Page.waitFor { early.mQRCode.isNotEmpty() }
+        early.show(main.supportFragmentManager, null)
+        idle()
+        assertEquals(View.VISIBLE, early.mView!!.findViewById<View>(R.id._qrcode).visibility)
         // No code in the image: no scan row; a tap outside the sheet cancels.
         sheet(dataUrl(plain().bytes())).let { (id, v) ->
             Thread.sleep(300)

@@ -3,6 +3,7 @@ package com.dratavia.ideallife
 import android.content.Context
 import android.hardware.Camera
 import android.net.wifi.ScanResult
+import android.util.LongSparseArray
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.view.Surface
@@ -43,8 +44,11 @@ import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
@@ -114,6 +118,14 @@ class SdkTest {
         TimerManager.loop({ _, _ -> hits.put("never") }, 20, 0)
         Thread.sleep(400)
         assertEquals(listOf("lfalse", "lfalse", "ltrue", "t"), hits.sorted())
+        // Several threads schedule at once: ids stay unique, and each fired one-shot leaves no entry.
+        val ids = ConcurrentHashMap.newKeySet<Long>()
+        val fired = CountDownLatch(2000)
+        (1..4).map { thread { repeat(500) { ids.add(TimerManager.timeout({ fired.countDown() }, 0)) } } }.forEach { it.join() }
+        fired.await(5, TimeUnit.SECONDS)
+        assertEquals(2000, ids.size)
+        val futures = TimerManager::class.java.getDeclaredField("mFutureList").apply { isAccessible = true }.get(TimerManager) as LongSparseArray<*>
+        assertTrue(ids.none { futures.indexOfKey(it) >= 0 })
     }
 
     @Test
@@ -157,9 +169,9 @@ class SdkTest {
         // Ratio long/short vs 1.47; equal differences go to the later size; the sixth (exact) is not compared.
         val preview = CameraUtil.findBestPreviewSize(wm, sizes(1280, 720, 720, 480, 480, 720, 1920, 1080, 640, 480, 470, 320))
         assertEquals("480x720", "${preview.width}x${preview.height}")
-        // From the last size up to the first one wider than 1.5 x 320.
-        val picture = CameraUtil.findBestPictureSize(wm, sizes(1280, 720, 640, 480, 480, 360, 320, 240))
-        assertEquals("480x360", "${picture.width}x${picture.height}")
+        // Nearest to 16:9, from the last size up to the first one wider than 1.5 x 320.
+        val picture = CameraUtil.findBestPictureSize(wm, sizes(1280, 720, 480, 360, 470, 320, 320, 240))
+        assertEquals("470x320", "${picture.width}x${picture.height}")
         camera.release()
     }
 
@@ -228,6 +240,8 @@ class SdkTest {
         Thread.sleep(700)
         val server = MockWebServer().apply { repeat(5) { enqueue(MockResponse()) }; start(addr, port) }
         assertEquals("ok null", next())
+        Thread.sleep(1100)
+        assertEquals(1, server.requestCount)
         server.shutdown()
     }
 }

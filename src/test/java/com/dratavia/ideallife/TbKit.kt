@@ -9,13 +9,22 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Camera
 import android.util.Base64
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.dratavia.ideallife.manager.MrActivityManager
+import com.yanzhenjie.permission.bridge.BridgeActivity
+import com.yanzhenjie.permission.bridge.RequestManager
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 
 /** Harness additions shared by the nav, QR, photo and AI tests. */
 abstract class TbBase {
@@ -58,20 +67,60 @@ abstract class TbBase {
         return a.field("mCamera")
     }
 
-    /** Plays the camera for a scanner screen: finishes its autofocus and feeds 640x480 NV21 frames holding [text] as a QR code. */
+    /** A 640x480 NV21 preview frame holding [text] as a QR code. */
+    fun qrFrame(text: String): ByteArray {
+        val frame = ByteArray(640 * 480 * 3 / 2) { -1 }
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        for (y in 0 until 300) for (x in 0 until 300) if (m[x, y]) frame[(y + 90) * 640 + x + 170] = 0
+        return frame
+    }
+
+    /** Plays the camera for a scanner screen: finishes its autofocus and feeds frames holding [text]. */
     fun scan(a: Activity, text: String, done: () -> Boolean) {
         val cam = camera(a)
         val s = shadowOf(cam)
         Page.waitFor { runCatching { s.invokeAutoFocusCallback(true, cam) }.isSuccess }
-        val frame = ByteArray(640 * 480 * 3 / 2) { -1 }
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-        for (y in 0 until 300) for (x in 0 until 300) if (m[x, y]) frame[(y + 90) * 640 + x + 170] = 0
+        val frame = qrFrame(text)
         Page.waitFor { s.invokePreviewCallback(frame); done() }
+    }
+
+    /** With [SurfaceCamera]: waits until the screen tried its camera, runs [before], then creates the surface; whether the camera is ready after. */
+    fun surfaceLater(a: Activity, before: () -> Unit): Boolean {
+        val holder = shadowOf(a.findViewById<SurfaceView>(R.id._surface)).fakeSurfaceHolder
+        Page.waitFor { holder.callbacks.isNotEmpty() }
+        before()
+        SurfaceCamera.surface = true
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        return a.field("mCameraReady")
+    }
+
+    /** Plays the user denying the permission request that [send] makes (on a new AndPermission request thread: earlier requests were never answered here). */
+    fun deny(send: () -> Unit) {
+        RequestManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.set(null, null)
+        send()
+        val bridge = Robolectric.buildActivity(BridgeActivity::class.java, started()).setup().get()
+        val r = shadowOf(bridge).lastRequestedPermission
+        bridge.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { -1 })
+        shadowOf(app).clearNextStartedActivities() // the system's permission screen
     }
 
     /** Ends a scanner screen's decode thread, which the app stops only after a successful scan. */
     fun stopScan(a: Activity) {
         val t: Thread = a.field("mQRCodeThread")
         t.javaClass.getDeclaredField("exit").apply { isAccessible = true }.setBoolean(t, true)
+    }
+}
+
+/** Robolectric's camera, which takes a preview display only once [surface] exists, as a device does. */
+@Implements(Camera::class)
+class SurfaceCamera : ShadowCamera() {
+    @Implementation
+    override fun setPreviewDisplay(holder: SurfaceHolder?) {
+        if (!surface) throw IOException("no surface")
+        super.setPreviewDisplay(holder)
+    }
+
+    companion object {
+        var surface = false
     }
 }

@@ -124,6 +124,18 @@ class UpdaterTest {
     }
 
     @Test
+    fun ignoredApkLeavesTheHotUpdateToFinish() {
+        backend.setApk(File(src.apply { mkdirs() }, "u.apk").apply { writeBytes(ByteArray(10)) }, "V2.0.0", "news", false)
+        sp.put("SP_KEY_APK_IGNORE_VERSION", "V2.0.0")
+        sp.put("SP_KEY_APK_IGNORE_TIME", System.currentTimeMillis())
+        backend.setWww(www(File(src, "www"), "V2", "index.html" to "2"), false)
+        val page = launch()
+        await { loaded() == "file://$sandbox/www/index.html" }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3600))
+        assertEquals(listOf("FINISH"), state(page))
+    }
+
+    @Test
     fun hashMismatchRetriesThreeTimesThenToasts() {
         var fetched = 0
         val server = MockWebServer()

@@ -119,8 +119,9 @@ class MainActivity : BaseActivity() {
         _url.setText(mSP.getString(SP_KEY_URL, INDEX_JSSDK))
         _url.setOnKeyListener { v, keyCode, event ->
             when (keyCode) {
-                // Returning true consumes the key so the field does not also handle Enter.
-                KeyEvent.KEYCODE_ENTER -> run { loadUrl();true }
+                // Returning true consumes the key so the field does not also handle Enter. The page
+                // loads on key-down only, not again on key-up.
+                KeyEvent.KEYCODE_ENTER -> run { if (event.action == KeyEvent.ACTION_DOWN) loadUrl();true }
                 else -> false
             }
         }

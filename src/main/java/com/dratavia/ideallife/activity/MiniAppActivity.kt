@@ -104,6 +104,7 @@ open class MiniAppActivity : SwipeActivity() {
             CallbackManager.errParamsInvalid(mCallbackId, e.message ?: "")
             clearCache(this@MiniAppActivity)
             exit()
+            return
         }
 
         // 首次初始化不做进场动画
@@ -355,6 +356,9 @@ open class MiniAppActivity : SwipeActivity() {
                     // 没有可用的Cache，提前销毁最久未使用的Cache
                     cache = sCacheQueue.first()
                     clearCache(cache)
+                } else {
+                    sCacheQueue.remove(cache)
+                    sCacheQueue.add(cache)
                 }
                 duration = 0
             }

@@ -43,6 +43,9 @@ class AiActivity : BaseActivity() {
     internal var mSurfaceViewWidth = 0
     internal var mSurfaceViewHeight = 0
     private var mAiTipsCountSaved = false
+    // Set from the photo's focus request until the picture arrives, so the decode thread's
+    // refocus does not replace that request's callback.
+    private var mTakingPicture = false
 
     companion object {
         internal val TAG = AiActivity::class.java.simpleName
@@ -78,13 +81,19 @@ class AiActivity : BaseActivity() {
         }
         initPermission()
         mCallbackId = intent.getIntExtra(EXTRA_CALLBACK_ID, -1)
-        mQRCodeThread.enableDecode(true)
+        mQRCodeThread.enableDecode(_qrcode.isSelected)
     }
 
     override fun onBackPressed() {
         // Reports CANCEL to the caller's callback so it is not left waiting.
         CallbackManager.fail(mCallbackId, "CANCEL")
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        // The decode thread ends itself only after a QR result; any other way out ends it here.
+        mQRCodeThread.exit = true
+        super.onDestroy()
     }
 
     private fun initView() {
@@ -131,8 +140,8 @@ class AiActivity : BaseActivity() {
 
     private fun initPermission() {
         val PERMISSIONS = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        // The same action handles grant and denial: it rechecks all three permissions and closes
-        // the screen if any is missing.
+        // The same action handles grant and denial: it rechecks all three permissions and, if any
+        // is missing, reports ERR_NO_PERMISSION and closes the screen.
         val action = Action<List<String>> {
             if (AndPermission.hasPermissions(this@AiActivity, PERMISSIONS)) {
                 initCamera()
@@ -140,6 +149,7 @@ class AiActivity : BaseActivity() {
                 _surface.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
                 _surface.holder.addCallback(mSurfaceCallback)
             } else {
+                CallbackManager.errNoPermission(mCallbackId)
                 finish()
             }
         }
@@ -183,7 +193,9 @@ class AiActivity : BaseActivity() {
             // Set last so the decode thread only uses the camera after preview is running.
             mCameraReady = true
         } catch (e: Exception) {
+            // Released, so the next call (e.g. from surfaceCreated) opens the camera again.
             e.printStackTrace()
+            uninitCamera()
         }
     }
 
@@ -219,6 +231,7 @@ class AiActivity : BaseActivity() {
 
         // Drops any focus run started by the decode thread; the photo is taken in the callback
         // whether or not focus succeeded.
+        mTakingPicture = true
         mCamera?.cancelAutoFocus()
         mCamera?.autoFocus(Camera.AutoFocusCallback { z, camera ->
             VibrateUtils.vibrate(30)
@@ -229,6 +242,7 @@ class AiActivity : BaseActivity() {
 
     private fun turnFlash() {
         val selected = _flash.isSelected
+        if (mCamera == null) return
         mCamera!!.parameters.run {
             // The button's selected state mirrors the torch: selected means on.
             flashMode = if (selected) Camera.Parameters.FLASH_MODE_OFF else Camera.Parameters.FLASH_MODE_TORCH
@@ -376,10 +390,11 @@ class AiActivity : BaseActivity() {
                         Thread.sleep(300)
                         continue
                     }
-                    // With decoding off, the thread only refocuses every 2000 ms.
+                    // With decoding off, the thread only refocuses every 2000 ms, and not while a
+                    // photo is being taken.
                     if (!decode) {
                         val now = System.currentTimeMillis()
-                        if (now - lastFocusTime > 2000) {
+                        if (now - lastFocusTime > 2000 && !mTakingPicture) {
                             lastFocusTime = now
                             mCamera?.autoFocus(null)
                         }
@@ -469,7 +484,9 @@ class AiActivity : BaseActivity() {
                 } catch (e: InterruptedException) {//被中断时结束线程
                     return
                 } catch (e: Exception) {
+                    // The next pass requests a new frame.
                     e.printStackTrace()
+                    step = 0
                 }
             }
         }
@@ -494,6 +511,7 @@ class AiActivity : BaseActivity() {
     private inner class CameraJpegPictureCallback : Camera.PictureCallback {
 
         override fun onPictureTaken(data: ByteArray?, camera: Camera) {
+            mTakingPicture = false
             if (data == null || data.isEmpty()) {
                 return
             }

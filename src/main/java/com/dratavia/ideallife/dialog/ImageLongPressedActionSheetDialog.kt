@@ -46,9 +46,9 @@ class ImageLongPressedActionSheetDialog : DialogFragment() {
             mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._save).setOnClickListener(mOnClickListener)
             mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._qrcode).setOnClickListener(mOnClickListener)
             // The scan row and its divider stay hidden until the decode in initialize reports a
-            // non-empty string.
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._qrcode).visibility = View.GONE
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._line).visibility = View.GONE
+            // non-empty string, which may have come before this view.
+            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._qrcode).visibility = if (mQRCode.isEmpty()) View.GONE else View.VISIBLE
+            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._line).visibility = if (mQRCode.isEmpty()) View.GONE else View.VISIBLE
             mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._cancel).setOnClickListener(mOnClickListener)
             mView!!.findViewById<LinearLayout>(com.dratavia.ideallife.R.id._body).alpha = 0F
             // Posted so the body has been laid out. It starts transparent and one body height down
@@ -63,6 +63,22 @@ class ImageLongPressedActionSheetDialog : DialogFragment() {
             })
         }
         return mView
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog recreated by the system gets its decoded text and callback id back. The image
+        // itself may be too large for the saved state, so a save after that reports invalid params.
+        savedInstanceState?.let {
+            mCallbackId = it.getInt("callbackId", -1)
+            mQRCode = it.getString("qrcode", "")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("callbackId", mCallbackId)
+        outState.putString("qrcode", mQRCode)
     }
 
     override fun onStart() {
@@ -105,8 +121,16 @@ class ImageLongPressedActionSheetDialog : DialogFragment() {
                 CallbackManager.fail(mCallbackId, "CANCEL", "用户取消")
             }
             R.id._save -> {
-                AlbumHelper.save(context!!, mDataUrl, mCallbackId)
-                ToastUtils.showShort("保存成功")
+                AlbumHelper.save(context!!, mDataUrl, CallbackManager.build(object : CallbackManager.Callback {
+                    override fun onSuccess(result: Any?) {
+                        ToastUtils.showShort("保存成功")
+                        CallbackManager.success(mCallbackId, result)
+                    }
+
+                    override fun onFailed(code: String, message: String) {
+                        CallbackManager.fail(mCallbackId, code, message)
+                    }
+                }))
                 dismiss()
             }
             R.id._qrcode -> {

@@ -14,8 +14,10 @@ object MainServerHelper {
     @Throws(IOException::class)
     fun assertResponse(response: Response, callbackId: Int = -1): JsonObject? {
         val responseBody = response.body()?.string()
-        if (responseBody == null || responseBody.isEmpty())
+        if (responseBody == null || responseBody.isEmpty()) {
             CallbackManager.fail(callbackId, "ERR_SERVER_EMPTY")
+            return null
+        }
         try {
             val json = Gson().fromJson<JsonObject>(responseBody!!)
             val code = json.get("code")?.asString ?: "0"

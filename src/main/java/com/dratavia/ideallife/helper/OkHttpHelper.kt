@@ -63,7 +63,7 @@ class OkHttpHelper {
         return ""
     }
 
-    // Polls the base URL every 500 ms, up to 5 times, and reports a timeout on the last attempt
+    // Polls the base URL every 500 ms until it answers, up to 5 times, and reports a timeout on the last attempt
     fun checkOnline(callbackId: Int) {
         TimerManager.loop({ index: Long, last: Boolean ->
             if (last)
@@ -74,8 +74,9 @@ class OkHttpHelper {
                         .get()
                         .build()
                 try {
-                    mHttp.newCall(request).execute()
+                    mHttp.newCall(request).execute().close()
                     CallbackManager.success(callbackId)
+                    TimerManager.cancel(index)
                 } catch (e: Exception) {
                 }
             }
@@ -111,6 +112,7 @@ class OkHttpHelper {
         } else {
             val request = Request.Builder()
                     .url(urlFixed)
+                    .post(RequestBody.create(null, ByteArray(0)))
                     .build()
             mHttp.newCall(request).enqueue(callback)
         }
@@ -180,6 +182,9 @@ class OkHttpHelper {
                 if (!isInsideDir(dir, target)) throw Exception("")
                 target
             } else File(SandboxManager.fillPlaceHolder(filepath, params))
+            // The file stays inside the view's sandbox or cache folder
+            val roots = listOf(SandboxManager.PLACEHOLDER_SANDBOX, SandboxManager.PLACEHOLDER_CACHE).map { GsonUtil.getString(params.get(it)) }
+            if (roots.none { it.isNotEmpty() && isInsideDir(File(it), file) }) throw Exception("")
         } catch (e: Exception) {
             CallbackManager.errParamsInvalid(callbackId, e.message ?: "")
             return
@@ -214,6 +219,12 @@ class OkHttpHelper {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An HTTP error status is a failed download: the file is left as it was
+                if (!response.isSuccessful) {
+                    response.close()
+                    CallbackManager.fail(callbackId, "ERR_NETWORK", "")
+                    return
+                }
                 var inputStream: InputStream? = null
                 val buf = ByteArray(2048)
                 var length: Int
@@ -233,7 +244,7 @@ class OkHttpHelper {
                         if (length < 0) break
                         fos.write(buf, 0, length)
                         sum += length
-                        val progressNew = (sum * 100f / total).toInt()
+                        val progressNew = if (total > 0) (sum * 100f / total).toInt() else 0
                         if (progress != progressNew) {
                             CallbackManager.progress(callbackId, progressNew, "DOWNLOADING", "")
                             progress = progressNew

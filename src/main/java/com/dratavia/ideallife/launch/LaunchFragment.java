@@ -104,8 +104,8 @@ public class LaunchFragment extends Fragment {
                 hide();
             });
             BarUtils.addMarginTopEqualStatusBarHeight(mSkipButton);
-            // Registered here and unregistered only in hide(); events posted earlier are not
-            // received.
+            // Registered here and unregistered in hide() or onDestroy(); events posted earlier are
+            // not received.
             EventBus.getDefault().register(this);
 
             mSharedPreferences = getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
@@ -152,7 +152,12 @@ public class LaunchFragment extends Fragment {
             return;
         }
 
-        mHandler.postDelayed(this::hide, 1000);
+        // An advert arriving in the meantime keeps the screen up.
+        mHandler.postDelayed(() -> {
+            if (mStatus == STATUS_LAUNCH) {
+                hide();
+            }
+        }, 1000);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -195,6 +200,9 @@ public class LaunchFragment extends Fragment {
             @Override
             public void run() {
                 try {
+                    if (mStatus == STATUS_FINISHED) {
+                        return;
+                    }
                     if (timeCount >= showTime) {
                         hide();
                         return;
@@ -335,6 +343,16 @@ public class LaunchFragment extends Fragment {
 
         }
     };
+
+    @Override
+    public void onDestroy() {
+        // Leaving before hide() ends the pending timers and the event subscription here.
+        mHandler.removeCallbacksAndMessages(null);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
 
     public void hide() {
         // Only the first call acts; later calls from timers or clicks return here.

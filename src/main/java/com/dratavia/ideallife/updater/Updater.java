@@ -315,9 +315,7 @@ public class Updater {
             // 3天内不再次弹出
             long lastTime = mSP.getLong(SP_KEY_APK_IGNORE_TIME, 0);
             if (System.currentTimeMillis() - lastTime < 1000 * 60 * 60 * 24 * 3) {
-                if (mHotTaskRunnable == null) {
-                    stop();
-                }
+                // No prompt: createHotTask, which runs next, stops when there is no hot task either
                 return;
             }
         }
@@ -350,6 +348,9 @@ public class Updater {
     private void createHotTask(JSONObject hot) {
         if (hot == null) {
             //Hot任务为空则等待Apk任务
+            if (mApkTaskRunnable == null) {
+                stop();
+            }
             return;
         }
         String fileUrl = hot.optString("fileUrl");

@@ -125,6 +125,11 @@ class BaseWebView : MrWebView, IPayView {
         return true
     }
 
+    override fun destroy() {
+        LocationHelper.locationObManager.remove(mLocationObserver)
+        super.destroy()
+    }
+
     fun registerTencentSdk(appId: String, context: Context) {
         mTencent = Tencent.createInstance(appId, context)
     }
@@ -427,7 +432,7 @@ class BaseWebView : MrWebView, IPayView {
                     val lon = data.get("dlon").asString
                     val dname = data.get("dname").asString
 
-                    val uri = Uri.parse("https://uri.amap.com/navigation?to=$lon,$lat,$dname&callnative=1")
+                    val uri = Uri.parse("https://uri.amap.com/navigation?to=$lon,$lat,${Uri.encode(dname)}&callnative=1")
                     val intent = Intent(Intent.ACTION_VIEW, uri)
 
                     mActivity?.startActivity(intent)
@@ -626,7 +631,7 @@ class BaseWebView : MrWebView, IPayView {
         intent.action = Intent.ACTION_VIEW
         intent.addCategory(Intent.CATEGORY_DEFAULT)
 
-        intent.data = Uri.parse("amapuri://route/plan/?dlat=${data.get("dlat").asString}&dlon=${data.get("dlon").asString}&dname=${data.get("dname").asString}")
+        intent.data = Uri.parse("amapuri://route/plan/?dlat=${data.get("dlat").asString}&dlon=${data.get("dlon").asString}&dname=${Uri.encode(data.get("dname").asString)}")
         mActivity?.startActivity(intent)
     }
 

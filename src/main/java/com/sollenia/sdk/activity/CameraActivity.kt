@@ -20,7 +20,7 @@ import java.io.File
 
 /**
  * Takes one photo and reports its file path through CallbackManager under the id from the intent;
- * the back button cancels that id.
+ * the back button and the system back cancel that id.
  */
 class CameraActivity : BaseActivity() {
 
@@ -38,6 +38,11 @@ class CameraActivity : BaseActivity() {
     translucentStatusBar()
     mCallbackId = intent.getIntExtra(EXTRA_CALLBACK_ID, -1)
     initView()
+  }
+
+  override fun onBackPressed() {
+    CallbackManager.cancel(mCallbackId)
+    super.onBackPressed()
   }
 
   private fun initView() {
@@ -137,12 +142,14 @@ class CameraActivity : BaseActivity() {
       val action1 = object : Action<List<String>> {
         override fun onAction(data: List<String>?) {
           // Granted and denied share this action, so the activity opens only if all three
-          // permissions are held; otherwise callbackId gets no result.
+          // permissions are held; otherwise callbackId gets ERR_NO_PERMISSION.
           if (AndPermission.hasPermissions(context, permission)) {
             val intent = Intent(context, CameraActivity::class.java)
             intent.putExtra(EXTRA_FRONT, front)
             intent.putExtra(EXTRA_CALLBACK_ID, callbackId)
             context.startActivity(intent)
+          } else {
+            CallbackManager.errNoPermission(callbackId)
           }
         }
       }

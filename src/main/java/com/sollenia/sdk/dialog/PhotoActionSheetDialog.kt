@@ -14,6 +14,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
+import com.github.salomonbrys.kotson.fromJson
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sollenia.sdk.R
 import com.sollenia.sdk.helper.AlbumHelper
@@ -33,6 +35,21 @@ class PhotoActionSheetDialog : DialogFragment() {
         mParams = params
         mCallbackId = callbackId
         return this
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog recreated by the system gets its params and callback id back from its saved state.
+        savedInstanceState?.let {
+            mParams = it.getString("params")?.let { params -> Gson().fromJson<JsonObject>(params) }
+            mCallbackId = it.getInt("callbackId", -1)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("params", mParams?.toString())
+        outState.putInt("callbackId", mCallbackId)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -116,7 +116,7 @@ object AlbumHelper {
                     if (maxWidth > 0 || maxHeight > 0 || quality < 100) {
                         CallbackManager.progress(
                             callbackId,
-                            paths.size.times(100.0).div(m).toInt(),
+                            (m - 1).times(100.0).div(paths.size).toInt(),
                             "COMPRESSING",
                             "正在压缩图片"
                         )
@@ -141,7 +141,7 @@ object AlbumHelper {
                     if (thumbMaxHeight > 0 || thumbMaxWidth > 0) {
                         CallbackManager.progress(
                             callbackId,
-                            paths.size.times(100.0).div(m.plus(0.5)).toInt(),
+                            (m - 0.5).times(100.0).div(paths.size).toInt(),
                             "COMPRESSING",
                             "正在生成缩略图"
                         )
@@ -181,9 +181,9 @@ object AlbumHelper {
                 CallbackManager.errParamsInvalid(callbackId)
                 return@Thread
             }
-            val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(Date())
             val file = File(PathUtils.getExternalDcimPath(), "/samplehome/" + timeStamp + parsed.suffix)
-            val r = FileIOUtils.writeFileFromBytesByChannel(file, parsed.data, true)
+            val r = FileIOUtils.writeFileFromBytesByChannel(file, parsed.data, false)
             if (r) {
                 context.sendBroadcast(
                     Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file))

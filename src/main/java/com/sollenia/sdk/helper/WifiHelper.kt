@@ -142,6 +142,7 @@ object WifiHelper {
                 }, 500, 20);
             } catch (e: Exception) {
                 e.printStackTrace();
+                CallbackManager.errSystem(callbackId, e.message ?: "");
             }
         }.start();
     }

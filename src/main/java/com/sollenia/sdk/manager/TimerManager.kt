@@ -19,6 +19,7 @@ object TimerManager {
     private val mScheduledExecutorService: ScheduledExecutorService = Executors.newScheduledThreadPool(3)!!
     private val mFutureList = LongSparseArray<ScheduledFuture<*>>()
 
+    @Synchronized
     fun shutdown() {
         mFutureList.clear()
         // After this, new timeout or loop calls are rejected by the executor.
@@ -42,11 +43,12 @@ object TimerManager {
         return timeout({ runnable.run() }, time)
     }
 
+    @Synchronized
     fun timeout(runnable: () -> Unit, time: Long): Long {
         val id = mId
         val future = mScheduledExecutorService.schedule(Runnable {
             // The entry is dropped before running, so cancelling a fired one-shot is a no-op.
-            mFutureList.remove(id)
+            synchronized(TimerManager) { mFutureList.remove(id) }
             runnable()
         }, time, TimeUnit.MILLISECONDS)
         mFutureList.put(id, future)
@@ -61,6 +63,7 @@ object TimerManager {
         return loop({ id, isLastTime -> task.run(id, isLastTime) }, period, times)
     }
 
+    @Synchronized
     fun loop(task: (id: Long, isLastTime: Boolean) -> Unit, period: Long, times: Int = -1, fixRate: Boolean = true): Long {
         val id = mId
         val loop = object : Runnable {

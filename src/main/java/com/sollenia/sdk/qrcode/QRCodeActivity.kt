@@ -45,6 +45,12 @@ class QRCodeActivity : BaseActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        // The decode thread ends itself only after a scan; any other way out ends it here.
+        mQRCodeThread.exit = true
+        super.onDestroy()
+    }
+
     internal var mSurfaceViewWidth = 0
     internal var mSurfaceViewHeight = 0
 
@@ -86,6 +92,7 @@ class QRCodeActivity : BaseActivity() {
                         findViewById<SurfaceView>(R.id._surface).holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
                         findViewById<SurfaceView>(R.id._surface).holder.addCallback(mSurfaceCallback)
                     } else {
+                        CallbackManager.errNoPermission(mCallbackId)
                         finish()
                     }
                 }
@@ -96,6 +103,7 @@ class QRCodeActivity : BaseActivity() {
                         findViewById<SurfaceView>(R.id._surface).holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
                         findViewById<SurfaceView>(R.id._surface).holder.addCallback(mSurfaceCallback)
                     } else {
+                        CallbackManager.errNoPermission(mCallbackId)
                         finish()
                     }
                 }
@@ -129,8 +137,8 @@ class QRCodeActivity : BaseActivity() {
         if (mCamera != null) {
             return
         }
-        // Any failure is only printed. mCameraReady then stays false, so the decode loop keeps
-        // idling.
+        // Any failure is printed and the camera released, so the next call (e.g. from
+        // surfaceCreated) opens it again. mCameraReady stays false until then.
         try {
             mCamera = Camera.open()
             mCamera!!.setDisplayOrientation(CameraUtil.getPreviewDegree(windowManager))
@@ -153,6 +161,7 @@ class QRCodeActivity : BaseActivity() {
             mCameraReady = true
         } catch (e: Exception) {
             e.printStackTrace()
+            uninitCamera()
         }
     }
 
@@ -171,6 +180,7 @@ class QRCodeActivity : BaseActivity() {
     private fun turnFlash() {
         // The button's selected state doubles as the torch on/off flag.
         val isTurnOn = findViewById<Button>(R.id._flash).isSelected
+        if (mCamera == null) return
         val parameters = mCamera!!.parameters
         parameters.flashMode = if (isTurnOn) Camera.Parameters.FLASH_MODE_OFF else Camera.Parameters.FLASH_MODE_TORCH
         mCamera!!.parameters = parameters

@@ -118,8 +118,9 @@ class QRCodeThread(private val activity: QRCodeActivity) : Thread() {
             } catch (e: InterruptedException) {
                 return
             } catch (e: Exception) {
-                // Other errors are printed and the loop keeps running.
+                // Other errors are printed and the loop keeps running, asking for a new frame.
                 e.printStackTrace()
+                step = 0
             }
         }
 

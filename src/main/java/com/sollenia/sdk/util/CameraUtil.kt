@@ -61,13 +61,13 @@ object CameraUtil {
         val screenSize = wm.defaultDisplay.height * 1.0 / screenWidth // 屏幕高宽比
         val perfectScale = 16.0/9
         var previewSize = sizes[0]
-        var diff = 1.0 // 差量 越小越接近屏幕高宽比
+        var diff = 1.0 // 差量 越小越接近 16:9
         // Walks from the last size towards the first and stops at the first one wider than 1.5 ×
         // screen width (1620 for a 1080 px screen).
         for(i in sizes.size - 1 downTo 0) {
             val size = sizes[i]
             if(size.width > screenWidth * 1.5) break // 过高了
-            val d = Math.abs(screenSize - perfectScale)
+            val d = Math.abs(Math.max(size.width, size.height) * 1.0 / Math.min(size.width, size.height) - perfectScale)
             if(d <= diff) {
                 previewSize = sizes[i]
                 diff = d

@@ -40,6 +40,7 @@ object ZipUtil {
         Thread(object: Runnable {
             override fun run() {
                 var inputStream: ZipInputStream? = null
+                var outputStream: FileOutputStream? = null
                 try {
                     inputStream = ZipInputStream(FileInputStream(zipPath))
                     // 条目路径必须位于目标目录内
@@ -68,7 +69,7 @@ object ZipUtil {
                                 file.createNewFile()
                             }
                             // An existing file is truncated and overwritten.
-                            val outputStream = FileOutputStream(file)
+                            outputStream = FileOutputStream(file)
                             val buff = ByteArray(1024)
                             var len: Int
                             // read returns -1 at the end of the current entry, not the end of the
@@ -87,6 +88,7 @@ object ZipUtil {
                     CallbackManager.errSystem(callbackId, e.message.toString())
                 } finally {
                     try { inputStream?.close() } catch (e: Exception) {}
+                    try { outputStream?.close() } catch (e: Exception) {}
                 }
             }
         }).start();

@@ -22,6 +22,7 @@ import com.sollenia.sdk.manager.CallbackManager
 import com.sollenia.sdk.util.FileUtil
 import com.sollenia.sdk.util.GsonUtil
 import com.sollenia.sdk.util.LogUtil
+import java.util.Collections
 
 abstract class MrWebView : WebView, ActivityResultCallback {
 
@@ -87,18 +88,18 @@ abstract class MrWebView : WebView, ActivityResultCallback {
                     when (actionStr) {
                         "jssdk_exec_resolve" -> {
                             val sessionId = GsonUtil.getInt(jsonObj["sessionId"])
-                            mExecCallbacks[sessionId]?.onSuccess(jsonObj["params"])
-                            mExecCallbacks.remove(sessionId)
+                            val callback = synchronized(mExecCallbacks) { mExecCallbacks[sessionId].also { mExecCallbacks.remove(sessionId) } }
+                            callback?.onSuccess(jsonObj["params"])
                         }
                         "jssdk_exec_reject" -> {
                             val sessionId = GsonUtil.getInt(jsonObj["sessionId"])
                             val paramsObj = GsonUtil.getJsonObject(jsonObj["params"])
-                            if (paramsObj != null && mExecCallbacks[sessionId] != null) {
-                                mExecCallbacks[sessionId].onFailed(
+                            val callback = synchronized(mExecCallbacks) { mExecCallbacks[sessionId].also { mExecCallbacks.remove(sessionId) } }
+                            if (paramsObj != null && callback != null) {
+                                callback.onFailed(
                                         GsonUtil.getString(paramsObj["code"]),
                                         GsonUtil.getString(paramsObj["msg"]))
                             }
-                            mExecCallbacks.remove(sessionId)
                         }
                         else -> {
                             if (actionStr.startsWith("jssdk_register.")) {
@@ -134,6 +135,7 @@ abstract class MrWebView : WebView, ActivityResultCallback {
 
     private var mSessionId = 0
 
+    @Synchronized
     private fun getMSessionId(): Int {
         if (mSessionId < 0 || mSessionId >= Int.MAX_VALUE) {
             mSessionId = 0
@@ -141,7 +143,7 @@ abstract class MrWebView : WebView, ActivityResultCallback {
         return mSessionId++
     }
 
-    private val mRegisterSet: HashSet<String> = HashSet()
+    private val mRegisterSet: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     private val mExecCallbacks = SparseArray<CallbackManager.Callback>()
 
@@ -157,8 +159,8 @@ abstract class MrWebView : WebView, ActivityResultCallback {
         settings.run {
             //允许使用插件
             pluginState = WebSettings.PluginState.ON
-            // 允许 file 协议的网址访问任意来源的内容
-            allowUniversalAccessFromFileURLs = true
+            // 不允许 file 协议的网址访问任意来源的内容
+            allowUniversalAccessFromFileURLs = false
             // 不使用缓存
             cacheMode = WebSettings.LOAD_NO_CACHE
             // 允许 WebView 使用 file 协议
@@ -270,7 +272,7 @@ abstract class MrWebView : WebView, ActivityResultCallback {
     fun requestExec(action: String, from: JsonObject, params: Any? = null, callback: CallbackManager.Callback? = null) {
         if (!mRegisterSet.contains(action)) return
         val sessionId = getMSessionId()
-        if (callback != null) mExecCallbacks.put(sessionId, callback)
+        if (callback != null) synchronized(mExecCallbacks) { mExecCallbacks.put(sessionId, callback) }
         val jobj = jsonObject("sessionId" to sessionId, "type" to "exec", "action" to action, "from" to from)
         if (params != null) jobj["data"] = params
         sendJssdk(jobj.toString())
