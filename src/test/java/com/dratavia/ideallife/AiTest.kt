@@ -1,7 +1,6 @@
 package com.dratavia.ideallife
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.Camera
@@ -87,19 +86,7 @@ class AiTest : TbBase() {
 
     @Test
     @Config(shadows = [SurfaceCamera::class])
-    fun cameraWaitsForItsSurfaceAndEndsWithTheScreen() {
-        SurfaceCamera.surface = false
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
-        grant()
-        val c = Robolectric.buildActivity(AiActivity::class.java).setup()
-        val flash = c.get().findViewById<View>(R.id._flash)
-        // No camera yet: the flash button does nothing.
-        assertTrue(surfaceLater(c.get()) { flash.performClick(); assertFalse(flash.isSelected) })
-        val t: Thread = c.get().field("mQRCodeThread")
-        c.get().onBackPressed()
-        c.pause().stop().destroy()
-        Page.waitFor { !t.isAlive }
-    }
+    fun cameraWaitsForItsSurfaceAndEndsWithTheScreen() = cameraWaitsForSurfaceThenEnds(AiActivity::class.java) { it.onBackPressed() }
 
     @Test
     fun albumPickDecodedAsQr() {

@@ -1,13 +1,11 @@
 package com.dratavia.ideallife
 
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import com.blankj.utilcode.util.PathUtils
 import com.dratavia.ideallife.dialog.ImageLongPressedActionSheetDialog
 import com.sollenia.sdk.qrcode.QRCodeActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,18 +48,7 @@ class QrTest : TbBase() {
 
     @Test
     @Config(shadows = [SurfaceCamera::class])
-    fun cameraWaitsForItsSurfaceAndEndsWithTheScreen() {
-        SurfaceCamera.surface = false
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
-        grant()
-        val c = Robolectric.buildActivity(QRCodeActivity::class.java).setup()
-        val flash = c.get().findViewById<View>(R.id._flash)
-        // No camera yet: the flash button does nothing.
-        assertTrue(surfaceLater(c.get()) { flash.performClick(); assertFalse(flash.isSelected) })
-        val t: Thread = c.get().field("mQRCodeThread")
-        c.pause().stop().destroy()
-        Page.waitFor { !t.isAlive }
-    }
+    fun cameraWaitsForItsSurfaceAndEndsWithTheScreen() = cameraWaitsForSurfaceThenEnds(QRCodeActivity::class.java)
 
     @Test
     fun imageFile() {

@@ -5,18 +5,22 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Camera
 import android.util.Base64
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.dratavia.ideallife.manager.MrActivityManager
 import com.yanzhenjie.permission.bridge.BridgeActivity
 import com.yanzhenjie.permission.bridge.RequestManager
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -84,14 +88,29 @@ abstract class TbBase {
         Page.waitFor { s.invokePreviewCallback(frame); done() }
     }
 
-    /** With [SurfaceCamera]: waits until the screen tried its camera, runs [before], then creates the surface; whether the camera is ready after. */
-    fun surfaceLater(a: Activity, before: () -> Unit): Boolean {
+    /**
+     * With [SurfaceCamera]: a scanner [screen] tries its camera before the surface exists. Without a
+     * camera the flash does nothing; once the surface exists the camera is ready; the decode thread
+     * ends with the screen, left through [leave].
+     */
+    fun cameraWaitsForSurfaceThenEnds(screen: Class<out Activity>, leave: (Activity) -> Unit = {}) {
+        SurfaceCamera.surface = false
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        grant()
+        val c = Robolectric.buildActivity(screen).setup()
+        val a = c.get()
         val holder = shadowOf(a.findViewById<SurfaceView>(R.id._surface)).fakeSurfaceHolder
         Page.waitFor { holder.callbacks.isNotEmpty() }
-        before()
+        val flash = a.findViewById<View>(R.id._flash)
+        flash.performClick()
+        assertFalse(flash.isSelected)
         SurfaceCamera.surface = true
         holder.callbacks.forEach { it.surfaceCreated(holder) }
-        return a.field("mCameraReady")
+        assertTrue(a.field<Boolean>("mCameraReady"))
+        val t: Thread = a.field("mQRCodeThread")
+        leave(a)
+        c.pause().stop().destroy()
+        Page.waitFor { !t.isAlive }
     }
 
     /** Plays the user denying the permission request that [send] makes (on a new AndPermission request thread: earlier requests were never answered here). */
