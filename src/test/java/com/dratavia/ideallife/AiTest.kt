@@ -44,7 +44,7 @@ class JpegCamera : ShadowCamera() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AiTest : TbBase() {
+class AiTest : ScreenTestBase() {
     private fun ai(i: Intent) = Robolectric.buildActivity(AiActivity::class.java, i).setup().get().also { screens += it }
 
     private fun open(page: Page, params: String = "undefined"): Pair<Int, AiActivity> {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Clipboard (job 6) and network (job 7). */
+/** Clipboard and network. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
     @Test

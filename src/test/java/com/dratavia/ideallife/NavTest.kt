@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class NavTest : TbBase() {
+class NavTest : ScreenTestBase() {
     @Before
     fun freeSlots() = MiniAppActivity.clearCache()
 

@@ -26,7 +26,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PhotoTest : TbBase() {
+class PhotoTest : ScreenTestBase() {
     private fun jpeg(w: Int, h: Int) = File(app.cacheDir, "p.jpg").apply { writeBytes(qrBitmap("p", w).let { Bitmap.createScaledBitmap(it, w, h, false) }.bytes(Bitmap.CompressFormat.JPEG)) }
 
     private fun width(url: JsonElement) =

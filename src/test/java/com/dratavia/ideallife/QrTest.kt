@@ -19,7 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class QrTest : TbBase() {
+class QrTest : ScreenTestBase() {
     private fun scanner(page: Page): Pair<Int, QRCodeActivity> {
         grant()
         val id = page.send("qrcode.camera")

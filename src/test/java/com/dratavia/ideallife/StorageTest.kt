@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** localStorage (job 4) and file.exists / file.isDirectory (job 5). */
+/** localStorage and file.exists / file.isDirectory. */
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val tmp = File(System.getProperty("java.io.tmpdir"))

@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 /** Harness additions shared by the nav, QR, photo and AI tests. */
-abstract class TbBase {
+abstract class ScreenTestBase {
     /** Scanner screens whose decode threads are ended after the test. */
     val screens = mutableListOf<Activity>()
 
