@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 
 import com.blankj.utilcode.util.ToastUtils
 import com.github.salomonbrys.kotson.jsonObject
-import com.dratavia.devtool.R
+import com.dratavia.ideallife.R
 import com.sollenia.sdk.helper.AlbumHelper
 import com.sollenia.sdk.manager.CallbackManager
 import com.sollenia.sdk.qrcode.QRCode
@@ -41,23 +41,23 @@ class ImageLongPressedActionSheetDialog : DialogFragment() {
         // The view is kept across onCreateView calls, so listeners, hidden rows and the entry
         // animation are set up once only.
         if (mView == null) {
-            mView = inflater.inflate(com.dratavia.ideallife.R.layout.dialog_image_long_pressed_action_sheet, container, true)
-            mView!!.findViewById<RelativeLayout>(com.dratavia.ideallife.R.id._root).setOnClickListener(mOnClickListener)
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._save).setOnClickListener(mOnClickListener)
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._qrcode).setOnClickListener(mOnClickListener)
+            mView = inflater.inflate(R.layout.dialog_image_long_pressed_action_sheet, container, true)
+            mView!!.findViewById<RelativeLayout>(R.id._root).setOnClickListener(mOnClickListener)
+            mView!!.findViewById<FrameLayout>(R.id._save).setOnClickListener(mOnClickListener)
+            mView!!.findViewById<FrameLayout>(R.id._qrcode).setOnClickListener(mOnClickListener)
             // The scan row and its divider stay hidden until the decode in initialize reports a
             // non-empty string, which may have come before this view.
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._qrcode).visibility = if (mQRCode.isEmpty()) View.GONE else View.VISIBLE
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._line).visibility = if (mQRCode.isEmpty()) View.GONE else View.VISIBLE
-            mView!!.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._cancel).setOnClickListener(mOnClickListener)
-            mView!!.findViewById<LinearLayout>(com.dratavia.ideallife.R.id._body).alpha = 0F
+            mView!!.findViewById<FrameLayout>(R.id._qrcode).visibility = if (mQRCode.isEmpty()) View.GONE else View.VISIBLE
+            mView!!.findViewById<FrameLayout>(R.id._line).visibility = if (mQRCode.isEmpty()) View.GONE else View.VISIBLE
+            mView!!.findViewById<FrameLayout>(R.id._cancel).setOnClickListener(mOnClickListener)
+            mView!!.findViewById<LinearLayout>(R.id._body).alpha = 0F
             // Posted so the body has been laid out. It starts transparent and one body height down
             // (400 px tall starts at 400 px), then slides up over 300 ms.
-            mView!!.findViewById<LinearLayout>(com.dratavia.ideallife.R.id._body).post(object : Runnable {
+            mView!!.findViewById<LinearLayout>(R.id._body).post(object : Runnable {
                 override fun run() {
-                    mView!!.findViewById<LinearLayout>(com.dratavia.ideallife.R.id._body).translationY =
-                        mView!!.findViewById<LinearLayout>(com.dratavia.ideallife.R.id._body).height.toFloat()
-                    mView!!.findViewById<LinearLayout>(com.dratavia.ideallife.R.id._body).animate().setDuration(300)
+                    mView!!.findViewById<LinearLayout>(R.id._body).translationY =
+                        mView!!.findViewById<LinearLayout>(R.id._body).height.toFloat()
+                    mView!!.findViewById<LinearLayout>(R.id._body).animate().setDuration(300)
                         .setInterpolator(DecelerateInterpolator()).alpha(1F).translationY(0f)
                 }
             })
@@ -104,8 +104,8 @@ class ImageLongPressedActionSheetDialog : DialogFragment() {
                     mQRCode = result
                     // A QR code was found in the image: offer the scan action
                     Handler(Looper.getMainLooper()).post {
-                        mView?.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._qrcode)?.visibility = View.VISIBLE
-                        mView?.findViewById<FrameLayout>(com.dratavia.ideallife.R.id._line)?.visibility = View.VISIBLE
+                        mView?.findViewById<FrameLayout>(R.id._qrcode)?.visibility = View.VISIBLE
+                        mView?.findViewById<FrameLayout>(R.id._line)?.visibility = View.VISIBLE
                     }
                 }
             }
