@@ -61,8 +61,8 @@ class App : Application() {
             App.sAndroidId = DeviceUtils.getAndroidID()
             App.sDefault = this
             this.initPermission()
-            MrSdk.initialize((this as Context))
-            WechatHelper.initialize((this as Context))
+            MrSdk.initialize(this)
+            WechatHelper.initialize(this)
             MrActivityManager.initialize(this)
         }
         // Every process registers itself under its own name, so getInstance works in any process.

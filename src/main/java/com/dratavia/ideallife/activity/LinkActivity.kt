@@ -3,7 +3,6 @@ package com.dratavia.ideallife.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import com.blankj.utilcode.util.RegexUtils
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
@@ -77,7 +76,7 @@ class LinkActivity : BaseActivity() {
 
     private fun initView() {
         WebViewManager.add(_web)
-        _web.register((this as AppCompatActivity), "link", BaseWebView.Group.LINK)
+        _web.register(this, "link", BaseWebView.Group.LINK)
         _back.setOnClickListener {
             if (_web.canGoBack()) {
                 _web.goBack()

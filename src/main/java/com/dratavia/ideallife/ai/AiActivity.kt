@@ -315,11 +315,10 @@ class AiActivity : BaseActivity() {
     private fun openAlbum() {
         // Preview is paused while the picker is open.
         mCamera?.stopPreview()
-        val maxSize = MAX_SIZE
         AlbumHelper.album(this, jsonObject(
                 "count" to 1
-                , "maxWidth" to maxSize
-                , "maxHeight" to maxSize)
+                , "maxWidth" to MAX_SIZE
+                , "maxHeight" to MAX_SIZE)
                 , CallbackManager.build(object : CallbackManager.Callback {
             override fun onSuccess(result: Any?) {
                 if (result is JsonObject) {

@@ -71,13 +71,11 @@ public class PayImpl implements IPayInterface {
     };
 
     public void goToAliPay(String orderInfo){
-        final String orderInfo1 = orderInfo;
-
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(mActivity);
-                Map<String,String> result = alipay.payV2(orderInfo1,true);
+                Map<String,String> result = alipay.payV2(orderInfo,true);
                 if (result == null){
                     Log.i("msp1","kong");
                 }

@@ -638,23 +638,20 @@ class BaseWebView : MrWebView, IPayView {
     private fun callWechatPay(data: JsonObject) {
         val api: IWXAPI = WXAPIFactory.createWXAPI(mActivity, "WECHAT_APP_ID_PLACEHOLDER", true)
         api.registerApp("WECHAT_APP_ID_PLACEHOLDER")
-        var params = api as IWXAPI
 
-        if (params != null) {
-            val req = PayReq()
-            req.appId = "WECHAT_APP_ID_PLACEHOLDER"
-            try {
-                req.partnerId = data.get("partnerid").asString
-                req.prepayId = data.get("prepayid").asString
-                req.nonceStr = data.get("noncestr").asString
-                req.timeStamp = data.get("timestamp").asString
-                req.packageValue = data.get("package").asString
-                req.sign = data.get("sign").asString
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-            params.sendReq(req)
+        val req = PayReq()
+        req.appId = "WECHAT_APP_ID_PLACEHOLDER"
+        try {
+            req.partnerId = data.get("partnerid").asString
+            req.prepayId = data.get("prepayid").asString
+            req.nonceStr = data.get("noncestr").asString
+            req.timeStamp = data.get("timestamp").asString
+            req.packageValue = data.get("package").asString
+            req.sign = data.get("sign").asString
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
+        api.sendReq(req)
     }
 
 }

@@ -49,7 +49,7 @@ open class BaseActivity : AppCompatActivity() {
   fun keepScreenOn(on: Boolean) {
     if (on) {
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    } else if (!on) {
+    } else {
       window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
   }

@@ -183,8 +183,7 @@ object AlbumHelper {
             }
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(Date())
             val file = File(PathUtils.getExternalDcimPath(), "/samplehome/" + timeStamp + parsed.suffix)
-            val r = FileIOUtils.writeFileFromBytesByChannel(file, parsed.data, false)
-            if (r) {
+            if (FileIOUtils.writeFileFromBytesByChannel(file, parsed.data, false)) {
                 context.sendBroadcast(
                     Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file))
                 )

@@ -78,7 +78,7 @@ class QRCodeThread(private val activity: QRCodeActivity) : Thread() {
                                     // One ratio for both axes, taken from the widths. A rotated
                                     // width of 720 on a 1080 px surface gives 0.667, so a scan
                                     // left of 180 becomes 120.
-                                    val ratio = previewSize.width * 1.0 / activity.mSurfaceViewWidth * 1.0
+                                    val ratio = previewSize.width * 1.0 / activity.mSurfaceViewWidth
                                     areaX = (scanArea.left * ratio).toInt()
                                     areaY = (scanArea.top * ratio).toInt()
                                     previewWidth = (scanArea.width() * ratio).toInt()
