@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.PathUtils;
 import com.blankj.utilcode.util.ResourceUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
+import com.dratavia.ideallife.BuildConfig;
 import com.dratavia.ideallife.helper.OkHttpHelper;
 import com.dratavia.ideallife.manager.WebViewManager;
 import com.sollenia.sdk.util.LogUtil;
@@ -82,7 +83,7 @@ public class Updater {
         mIndexFile = new File(mWwwFile, "index.html");
 
         mSP = SPUtils.getInstance(TAG);
-        String currentApkVersion = String.format(Locale.getDefault(), "%s(%d)", "1.1.1", 1);
+        String currentApkVersion = String.format(Locale.getDefault(), "%s(%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
         if (!mSP.getString(SP_KEY_APK_VERSION, "").equals(currentApkVersion)) {
             LogUtil.d(TAG, "原生覆盖安装重置www文件夹");
             clearWWW();
@@ -212,10 +213,10 @@ public class Updater {
     private void checkUpdate() {
         new Thread(() -> {
             JsonObject params = new JsonObject();
-            params.addProperty("version", "V1.1.1");
+            params.addProperty("version", "V" + BuildConfig.VERSION_NAME);
             params.addProperty("hotUpdateVersion", getMainAppVersion());
             params.addProperty("phoneSystemType", "ANDROID");
-            params.addProperty("terminalIdentifying", "com.dratavia.devtool");
+            params.addProperty("terminalIdentifying", BuildConfig.APPLICATION_ID);
 
             OkHttpHelper.Companion.getDefault().post("/app/version/update", params, new okhttp3.Callback() {
                 @Override
@@ -280,7 +281,7 @@ public class Updater {
 
             @Override
             public void onSuccess() {
-                if (android.os.Build.VERSION.SDK_INT <= 23) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                     try {
                         Runtime.getRuntime().exec("chmod 755 " + mApkFile).waitFor();
                     } catch (Exception e) {

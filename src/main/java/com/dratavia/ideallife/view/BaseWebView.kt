@@ -21,6 +21,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.dratavia.ideallife.App
 import com.dratavia.ideallife.AppConfig
+import com.dratavia.ideallife.BuildConfig
 import com.dratavia.ideallife.activity.LinkActivity
 import com.dratavia.ideallife.activity.MainActivity
 import com.dratavia.ideallife.activity.MiniAppActivity
@@ -230,7 +231,7 @@ class BaseWebView : MrWebView, IPayView {
     }
 
     override fun getAppId(): String {
-        return "com.dratavia.devtool"
+        return BuildConfig.APPLICATION_ID
     }
 
     private fun buildDefaultCallback(sessionId: Int): Int {
@@ -291,10 +292,10 @@ class BaseWebView : MrWebView, IPayView {
                 TODO()
             }
             "app.version" -> {
-                return makeNormalResult(sessionId, "1.1.1")
+                return makeNormalResult(sessionId, BuildConfig.VERSION_NAME)
             }
             "app.id" -> {
-                return makeNormalResult(sessionId, "com.dratavia.devtool")
+                return makeNormalResult(sessionId, BuildConfig.APPLICATION_ID)
             }
             "jpush.alias" -> {
                 return makePromiseResult(sessionId, BaseWebViewJPushAliasAction(this, body, sessionId))
