@@ -196,12 +196,12 @@ open class MiniAppActivity : SwipeActivity() {
     private fun initEnterAnim() {
         // 清除之前的动画
         clearRootViewAnim()
-        val mEnterAnimDuration = intent.getIntExtra(EXTRA_ANIM_DURATION, 500)
+        val enterAnimDuration = intent.getIntExtra(EXTRA_ANIM_DURATION, 500)
         // Removed after reading, so a later onNewIntent without the extra falls back to the 500 ms
         // default.
         intent.removeExtra(EXTRA_ANIM_DURATION)
         // 是否需要进场动画
-        if (mEnterAnimDuration > 0) {
+        if (enterAnimDuration > 0) {
             // Start one screen height below, then animate Y to 0 once the view has been laid out.
             mRootView?.y = resources.displayMetrics.heightPixels.toFloat()
             mRootView?.x = 0f
@@ -209,7 +209,7 @@ open class MiniAppActivity : SwipeActivity() {
             mRootView?.post {
                 mRootViewAnimator = ObjectAnimator
                     .ofFloat(mRootView, "Y", mRootView!!.y, 0f) // 进场以y为准
-                mRootViewAnimator?.duration = mEnterAnimDuration.toLong()
+                mRootViewAnimator?.duration = enterAnimDuration.toLong()
                 mRootViewAnimator?.start()
             }
         } else {
@@ -330,13 +330,13 @@ open class MiniAppActivity : SwipeActivity() {
                 return
             }
             // A missing or non-string urlSchemes reports an error and starts nothing.
-            val string = try {
+            val urlSchemes = try {
                 params["urlSchemes"].asString
             }catch (e:Exception){
                 CallbackManager.errParamsInvalid(callbackId)
                 return
             }
-            var cache = sCacheQueue.find { it.urlSchemes == string }
+            var cache = sCacheQueue.find { it.urlSchemes == urlSchemes }
             // newInstance drops any matching cache, so a new activity is started even if one is
             // showing this urlSchemes.
             if (GsonUtil.getBoolean(params["newInstance"])) {

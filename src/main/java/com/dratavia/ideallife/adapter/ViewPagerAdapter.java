@@ -32,9 +32,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     //用来判断当前的View和instantiateItem方法返回的对象是否是同一个
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // This works because instantiateItem returns the page View itself as the page key.
-        return arg0 == arg1;
+        return view == object;
     }
 
     //从ViewPager中删除position位置的View对象，object为该位置的对象

@@ -178,8 +178,8 @@ class AiActivity : BaseActivity() {
             parameters.setPreviewSize(previewSize.width, previewSize.height)
 
             val pictureSizeList = parameters.supportedPictureSizes
-            val pictureSizeTmp = CameraUtil.findBestPictureSize(windowManager, pictureSizeList)
-            parameters.setPictureSize(pictureSizeTmp.width, pictureSizeTmp.height)
+            val pictureSize = CameraUtil.findBestPictureSize(windowManager, pictureSizeList)
+            parameters.setPictureSize(pictureSize.width, pictureSize.height)
             parameters.flashMode = Camera.Parameters.FLASH_MODE_OFF
             mCamera!!.parameters = parameters
             mCamera!!.startPreview()
@@ -233,7 +233,7 @@ class AiActivity : BaseActivity() {
         // whether or not focus succeeded.
         mTakingPicture = true
         mCamera?.cancelAutoFocus()
-        mCamera?.autoFocus(Camera.AutoFocusCallback { z, camera ->
+        mCamera?.autoFocus(Camera.AutoFocusCallback { success, camera ->
             VibrateUtils.vibrate(30)
             _qrcode_mask.animate().setDuration(400).alphaBy(1f).alpha(0f)
             mCamera?.takePicture(CameraShutterCallback(), null, CameraJpegPictureCallback())

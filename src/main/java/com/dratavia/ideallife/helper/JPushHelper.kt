@@ -90,43 +90,43 @@ object JPushHelper {
 
     class MrJPushMessageReceiver : JPushMessageReceiver() {
 
-        override fun onRegister(p0: Context?, p1: String?) {
-            LogUtil.i(TAG, "onRegister p1: ${p1}")
-            super.onRegister(p0, p1)
+        override fun onRegister(context: Context?, registrationId: String?) {
+            LogUtil.i(TAG, "onRegister registrationId: $registrationId")
+            super.onRegister(context, registrationId)
             mIsRegistered = true
         }
 
-        override fun onConnected(p0: Context?, p1: Boolean) {
-            LogUtil.i(TAG, "onConnected p1: ${p1}")
-            super.onConnected(p0, p1)
-            mIsConnected = p1
+        override fun onConnected(context: Context?, connected: Boolean) {
+            LogUtil.i(TAG, "onConnected connected: $connected")
+            super.onConnected(context, connected)
+            mIsConnected = connected
         }
 
-        override fun onMessage(p0: Context?, p1: CustomMessage?) {
-            LogUtil.i(TAG, "onMessage p1: $p1")
-            super.onMessage(p0, p1)
+        override fun onMessage(context: Context?, message: CustomMessage?) {
+            LogUtil.i(TAG, "onMessage message: $message")
+            super.onMessage(context, message)
             try {
                 WebViewManager.main?.let {
                     val gson = Gson()
                     // The SDK object is turned into a JsonObject through Gson for the web view.
                     // With no main web view the message is dropped. Errors are only logged.
-                    it.onJPushMessage(gson.fromJson(Gson().toJson(p1), JsonObject::class.java))
+                    it.onJPushMessage(gson.fromJson(Gson().toJson(message), JsonObject::class.java))
                 }
             } catch (e: Exception) {
                 LogUtil.e(TAG, e.message)
             }
         }
 
-        override fun onCommandResult(p0: Context?, p1: CmdMessage?) {
-            LogUtil.i(TAG, "onCommandResult p1: ${p1}")
-            super.onCommandResult(p0, p1)
+        override fun onCommandResult(context: Context?, message: CmdMessage?) {
+            LogUtil.i(TAG, "onCommandResult message: $message")
+            super.onCommandResult(context, message)
         }
 
-        override fun onAliasOperatorResult(p0: Context?, p1: JPushMessage?) {
-            LogUtil.i(TAG, "onAliasOperatorResult p1: $p1")
-            super.onAliasOperatorResult(p0, p1)
+        override fun onAliasOperatorResult(context: Context?, message: JPushMessage?) {
+            LogUtil.i(TAG, "onAliasOperatorResult message: $message")
+            super.onAliasOperatorResult(context, message)
             // A null result leaves the slot held, and later alias calls are then answered as busy.
-            p1?.let {
+            message?.let {
                 if (it.errorCode == 0) {
                     CallbackManager.success(mRegisterCallbackId, it.alias)
                 } else {
@@ -138,55 +138,55 @@ object JPushHelper {
             }
         }
 
-        override fun onCheckTagOperatorResult(p0: Context?, p1: JPushMessage?) {
-            LogUtil.i(TAG, "onCheckTagOperatorResult p1: ${p1}")
-            super.onCheckTagOperatorResult(p0, p1)
+        override fun onCheckTagOperatorResult(context: Context?, message: JPushMessage?) {
+            LogUtil.i(TAG, "onCheckTagOperatorResult message: $message")
+            super.onCheckTagOperatorResult(context, message)
         }
 
-        override fun onMobileNumberOperatorResult(p0: Context?, p1: JPushMessage?) {
-            LogUtil.i(TAG, "onMobileNumberOperatorResult p1: ${p1}")
-            super.onMobileNumberOperatorResult(p0, p1)
+        override fun onMobileNumberOperatorResult(context: Context?, message: JPushMessage?) {
+            LogUtil.i(TAG, "onMobileNumberOperatorResult message: $message")
+            super.onMobileNumberOperatorResult(context, message)
         }
 
-        override fun onTagOperatorResult(p0: Context?, p1: JPushMessage?) {
-            LogUtil.i(TAG, "onTagOperatorResult p1: ${p1}")
-            super.onTagOperatorResult(p0, p1)
+        override fun onTagOperatorResult(context: Context?, message: JPushMessage?) {
+            LogUtil.i(TAG, "onTagOperatorResult message: $message")
+            super.onTagOperatorResult(context, message)
         }
 
-        override fun onNotifyMessageArrived(p0: Context?, p1: NotificationMessage?) {
-            LogUtil.i(TAG, "onNotifyMessageArrived p1: $p1")
-            super.onNotifyMessageArrived(p0, p1)
+        override fun onNotifyMessageArrived(context: Context?, message: NotificationMessage?) {
+            LogUtil.i(TAG, "onNotifyMessageArrived message: $message")
+            super.onNotifyMessageArrived(context, message)
             try {
                 WebViewManager.main?.let {
                     val gson = Gson()
-                    it.onJPushNotification(gson.fromJson(Gson().toJson(p1), JsonObject::class.java))
+                    it.onJPushNotification(gson.fromJson(Gson().toJson(message), JsonObject::class.java))
                 }
             } catch (e: Exception) {
                 LogUtil.e(TAG, e.message)
             }
         }
 
-        override fun onNotifyMessageDismiss(p0: Context?, p1: NotificationMessage?) {
-            LogUtil.i(TAG, "onNotifyMessageDismiss p1: ${p1}")
-            super.onNotifyMessageDismiss(p0, p1)
+        override fun onNotifyMessageDismiss(context: Context?, message: NotificationMessage?) {
+            LogUtil.i(TAG, "onNotifyMessageDismiss message: $message")
+            super.onNotifyMessageDismiss(context, message)
         }
 
-        override fun onNotifyMessageOpened(p0: Context?, p1: NotificationMessage?) {
-            LogUtil.i(TAG, "onNotifyMessageOpened p1: $p1")
-            super.onNotifyMessageOpened(p0, p1)
+        override fun onNotifyMessageOpened(context: Context?, message: NotificationMessage?) {
+            LogUtil.i(TAG, "onNotifyMessageOpened message: $message")
+            super.onNotifyMessageOpened(context, message)
             try {
                 WebViewManager.main?.let {
                     val gson = Gson()
-                    it.onJPushNotificationOpen(gson.fromJson(Gson().toJson(p1), JsonObject::class.java))
+                    it.onJPushNotificationOpen(gson.fromJson(Gson().toJson(message), JsonObject::class.java))
                 }
             } catch (e: Exception) {
                 LogUtil.e(TAG, e.message)
             }
         }
 
-        override fun onMultiActionClicked(p0: Context?, p1: Intent?) {
+        override fun onMultiActionClicked(context: Context?, intent: Intent?) {
             LogUtil.i(TAG, "onMultiActionClicked")
-            super.onMultiActionClicked(p0, p1)
+            super.onMultiActionClicked(context, intent)
         }
     }
 }

@@ -258,12 +258,12 @@ public class LaunchFragment extends Fragment {
             mGuidePager.setVisibility(View.VISIBLE);
             views = new ArrayList<View>();
             // 每张引导图一页
-            LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             for (int i = 0; i < pics.length; i++) {
                 ImageView iv = new ImageView(getActivity());
                 iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                iv.setLayoutParams(mParams);
+                iv.setLayoutParams(params);
 
                 iv.setImageResource(pics[i]);
                 views.add(iv);
@@ -313,15 +313,15 @@ public class LaunchFragment extends Fragment {
             mGuidePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 //当前所处的ViewPager页面
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-                    // arg0 is the leftmost visible page, so this holds only while the last page is
-                    // fully shown.
-                    if (arg0 + 1 == adapter.getCount()) {
+                    // position is the leftmost visible page, so this holds only while the last page
+                    // is fully shown.
+                    if (position + 1 == adapter.getCount()) {
                         mSkipButton.animate().alpha(0).setDuration(300);
                         mSkipButton.setEnabled(false);
                     } else {
@@ -331,7 +331,7 @@ public class LaunchFragment extends Fragment {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 

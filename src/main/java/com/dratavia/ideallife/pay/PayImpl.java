@@ -19,7 +19,7 @@ public class PayImpl implements IPayInterface {
     private IPayView iPayView;
     private Dialog mDialog;
     private static final int SDK_PAY_FLAG = 1;
-    private static final int CANCLE_DIALOG = 2;
+    private static final int CANCEL_DIALOG = 2;
     private Activity mActivity;
 
     public PayImpl(Activity activity, IPayView iPayView){
@@ -27,7 +27,7 @@ public class PayImpl implements IPayInterface {
         this.mActivity = activity;
     }
 
-    public void cancleDialog(){
+    public void cancelDialog(){
         if (mDialog != null) {
             mDialog.dismiss();
         }
@@ -58,11 +58,11 @@ public class PayImpl implements IPayInterface {
                         // 其他值就可以判断为支付失败
                         Toast.makeText(mActivity, "支付失败", Toast.LENGTH_SHORT).show();
                     }
-                    cancleDialog();
+                    cancelDialog();
                     break;
                 }
-                case CANCLE_DIALOG:
-                    cancleDialog();
+                case CANCEL_DIALOG:
+                    cancelDialog();
                     break;
                 default:
                     break;

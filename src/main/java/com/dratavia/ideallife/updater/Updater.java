@@ -517,7 +517,7 @@ public class Updater {
 
     }
 
-    public void onRenderComplate(String pageName, boolean fail) {
+    public void onRenderComplete(String pageName, boolean fail) {
 
     }
 

@@ -4,5 +4,5 @@ import android.content.Context
 import com.sollenia.sdk.util.AndroidUtil
 
 object CommonBusinessUtils {
-    fun isApplicationAvilible(context: Context, packageName: String): Boolean = AndroidUtil.isAppInstalled(context, packageName)
+    fun isApplicationAvailable(context: Context, packageName: String): Boolean = AndroidUtil.isAppInstalled(context, packageName)
 }

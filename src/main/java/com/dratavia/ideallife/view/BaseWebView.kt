@@ -409,7 +409,7 @@ class BaseWebView : MrWebView, IPayView {
             "app.callWeiXinPay" -> {
                 return makePromiseResult(sessionId) {
                     mActionSessionIdMap["app.callWeiXinPay"] = sessionId
-                    val data = GsonUtils.fromJson2(body["params"].toString(), JsonObject::class.java)
+                    val data = GsonUtils.fromJson(body["params"].toString(), JsonObject::class.java)
                     callWechatPay(data)
                 }
             }
@@ -418,14 +418,14 @@ class BaseWebView : MrWebView, IPayView {
             "app.callAliPay" -> {
                 return makePromiseResult(sessionId) {
                     mActionSessionIdMap["app.callAliPay"] = sessionId
-                    val data = GsonUtils.fromJson2(body["params"].toString(), JsonObject::class.java)
+                    val data = GsonUtils.fromJson(body["params"].toString(), JsonObject::class.java)
                     callAliPay(data)
                 }
             }
 
             "app.callGaoDeMap" -> {
-                val data = GsonUtils.fromJson2(body["params"].toString(), JsonObject::class.java)
-                if (CommonBusinessUtils.isApplicationAvilible(mActivity!!, "com.autonavi.minimap")) {
+                val data = GsonUtils.fromJson(body["params"].toString(), JsonObject::class.java)
+                if (CommonBusinessUtils.isApplicationAvailable(mActivity!!, "com.autonavi.minimap")) {
                     callAmap(data)
                 } else {
                     LogUtil.e("Weilan", "未能调起高德地图")

@@ -6,7 +6,7 @@ import com.sollenia.sdk.manager.CallbackManager
 
 /**
  * Runs one download request for the page; the result and failure both come back through
- * BaseWebViewDownloadCallback, which holds this action.
+ * DownloadCallback, which holds this action.
  */
 internal class BaseWebViewDownloadAction(
     val view: BaseWebView,
