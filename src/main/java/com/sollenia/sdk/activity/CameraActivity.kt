@@ -139,7 +139,7 @@ class CameraActivity : BaseActivity() {
           Manifest.permission.CAMERA
       )
       // Opens the camera only once every permission has been granted
-      val action1 = object : Action<List<String>> {
+      val action = object : Action<List<String>> {
         override fun onAction(data: List<String>?) {
           // Granted and denied share this action, so the activity opens only if all three
           // permissions are held; otherwise callbackId gets ERR_NO_PERMISSION.
@@ -156,8 +156,8 @@ class CameraActivity : BaseActivity() {
       AndPermission.with(context)
           .runtime()
           .permission(permission)
-          .onGranted(action1)
-          .onDenied(action1)
+          .onGranted(action)
+          .onDenied(action)
           .start()
     }
 

@@ -130,11 +130,11 @@ object AlbumHelper {
                         if (quality < 100) {
                             compressor.setQuality(quality.toInt())
                         }
-                        val fimg = compressor
+                        val imageFile = compressor
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(SandboxManager.getCacheDir("Compressor"))
                             .compressToFile(file, file.nameWithoutExtension + ".jpg")
-                        jObj["img"] = "file://" + fimg.absolutePath
+                        jObj["img"] = "file://" + imageFile.absolutePath
                     } else {
                         jObj["img"] = "file://" + it
                     }
@@ -152,12 +152,12 @@ object AlbumHelper {
                         if (thumbMaxWidth > 0) {
                             compressor.setMaxWidth(thumbMaxWidth)
                         }
-                        val ft = compressor
+                        val thumbFile = compressor
                             .setQuality(90)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(SandboxManager.getCacheDir("Compressor"))
                             .compressToFile(file, file.nameWithoutExtension + "_thumb.jpg")
-                        jObj["thumb"] = "file://" + ft.absolutePath
+                        jObj["thumb"] = "file://" + thumbFile.absolutePath
                     }
                     result["list"].asJsonArray.add(jObj)
                 } catch (e: Exception) {

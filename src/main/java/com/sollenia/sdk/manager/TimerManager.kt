@@ -67,14 +67,14 @@ object TimerManager {
     fun loop(task: (id: Long, isLastTime: Boolean) -> Unit, period: Long, times: Int = -1, fixRate: Boolean = true): Long {
         val id = mId
         val loop = object : Runnable {
-            var vTimes = 0
+            var runTimes = 0
             override fun run() {
                 // A negative times means unlimited, and then isLastTime stays false. With times =
                 // 3 the task runs three times, the last with isLastTime true, and the fourth tick
                 // cancels the loop. With times = 0 it never runs.
                 if (times >= 0) {
-                    vTimes++
-                    if (vTimes > times) {
+                    runTimes++
+                    if (runTimes > times) {
                         cancel(id)
                         return
                     }
@@ -82,9 +82,9 @@ object TimerManager {
                 // A periodic task that throws would suppress all later runs, so errors are only
                 // logged.
                 try {
-                    task.invoke(id, vTimes == times)
+                    task.invoke(id, runTimes == times)
                 } catch (e: Exception) {
-                    Log.w(TAG, "loop id: $id times: $vTimes error: ${e.message}")
+                    Log.w(TAG, "loop id: $id times: $runTimes error: ${e.message}")
                 }
             }
         }

@@ -12,12 +12,12 @@ class DataUrl private constructor(val format: String, val data:ByteArray) {
             try {
                 // Exactly two parts are required, so a string with no ";base64," marker, or with
                 // more than one, is rejected.
-                val l = str.split(";base64,")
-                if (l.size != 2) return null
+                val parts = str.split(";base64,")
+                if (parts.size != 2) return null
 
-                val format = l[0].replace("data:","")
+                val format = parts[0].replace("data:","")
                 // Invalid Base64 throws, and the catch below turns that into null.
-                val data = Base64.decode(l[1], Base64.NO_WRAP)
+                val data = Base64.decode(parts[1], Base64.NO_WRAP)
 
                 if(format.length <= 0 || data.isEmpty()) return null
 

@@ -21,10 +21,10 @@ object QRCode {
         // Decoding runs on a new thread so the caller is not blocked, which means the callback
         // fires from that thread.
         Thread {
-            val r = QRCodeService.decodeFile(path)
+            val result = QRCodeService.decodeFile(path)
             // An empty decode result is reported as ERR_NOT_FOUND, never as an empty success.
-            if(r.length > 0) {
-                CallbackManager.success(callbackId, r)
+            if(result.length > 0) {
+                CallbackManager.success(callbackId, result)
             } else {
                 CallbackManager.fail(callbackId, "ERR_NOT_FOUND", "没有识别到二维码")
             }
@@ -39,9 +39,9 @@ object QRCode {
 
         // The same threading and empty-result rules apply as in image().
         Thread {
-            val r = QRCodeService.decodeDataUrl(url)
-            if(r.length > 0) {
-                CallbackManager.success(callbackId, r)
+            val result = QRCodeService.decodeDataUrl(url)
+            if(result.length > 0) {
+                CallbackManager.success(callbackId, result)
             } else {
                 CallbackManager.fail(callbackId, "ERR_NOT_FOUND", "没有识别到二维码")
             }

@@ -80,11 +80,11 @@ class QRCodeActivity : BaseActivity() {
     }
 
     private fun initPermission() {
-        val pres = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val requiredPermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         AndPermission.with(this).runtime()
-                .permission(pres)
+                .permission(requiredPermissions)
                 .onGranted { permissions ->
-                    if (AndPermission.hasPermissions(this, pres)) {
+                    if (AndPermission.hasPermissions(this, requiredPermissions)) {
                         // surfaceCreated calls initCamera again later. The mCamera check makes
                         // that second call return early.
                         initCamera()
@@ -97,7 +97,7 @@ class QRCodeActivity : BaseActivity() {
                     }
                 }
                 .onDenied { permissions ->
-                    if (AndPermission.hasPermissions(this@QRCodeActivity, pres)) {
+                    if (AndPermission.hasPermissions(this@QRCodeActivity, requiredPermissions)) {
                         initCamera()
                         findViewById<SurfaceView>(R.id._surface).holder.setKeepScreenOn(true)
                         findViewById<SurfaceView>(R.id._surface).holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)

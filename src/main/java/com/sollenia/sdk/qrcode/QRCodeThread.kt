@@ -52,7 +52,7 @@ class QRCodeThread(private val activity: QRCodeActivity) : Thread() {
                                 val previewSize = parameters.previewSize
                                 // Same size as the source, but only the luminance part is written.
                                 // The bytes after width*height stay zero.
-                                val frameData1 = ByteArray(frameData!!.size)
+                                val rotatedData = ByteArray(frameData!!.size)
                                 var frameTotal = 0
                                 // rotate the luminance plane by 90 degrees clockwise
                                 (0 until previewSize.height).forEach { y ->
@@ -60,7 +60,7 @@ class QRCodeThread(private val activity: QRCodeActivity) : Thread() {
                                         val data = frameData!![y * previewSize.width + x]
                                         // Pixel (x, y) moves to row x, column height-1-y. With
                                         // width 4 and height 3, (0,0) lands at index 2.
-                                        frameData1[x * previewSize.height + previewSize.height - y - 1] = data
+                                        rotatedData[x * previewSize.height + previewSize.height - y - 1] = data
                                         frameTotal += data.toInt() and 0xFF
                                     }
                                 }
@@ -84,7 +84,7 @@ class QRCodeThread(private val activity: QRCodeActivity) : Thread() {
                                     previewWidth = (scanArea.width() * ratio).toInt()
                                     previewHeight = (scanArea.height() * ratio).toInt()
                                 }
-                                val result = QRCodeService.decode(1, previewSize.width, previewSize.height, areaX, areaY, previewWidth, previewHeight, frameData1)
+                                val result = QRCodeService.decode(1, previewSize.width, previewSize.height, areaX, areaY, previewWidth, previewHeight, rotatedData)
                                 // Cleared whatever the result, so the next pass requests a fresh
                                 // frame.
                                 frameData = null

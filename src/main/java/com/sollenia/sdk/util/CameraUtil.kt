@@ -29,7 +29,7 @@ object CameraUtil {
      */
     fun findBestPreviewSize(wm: WindowManager, sizes: List<Camera.Size>): Camera.Size {
         val screenWidth = wm.defaultDisplay.width
-        val screenSize = wm.defaultDisplay.height * 1.0 / screenWidth // 屏幕高宽比
+        val screenRatio = wm.defaultDisplay.height * 1.0 / screenWidth // 屏幕高宽比
         var previewSize = sizes[0]
         var diff = 1.0 // 差量 越小越接近屏幕高宽比
         // Only the first five sizes are compared: the pre-decrement breaks after the fifth.
@@ -38,10 +38,10 @@ object CameraUtil {
             val size = sizes[index]
             // The ratio is always long side over short side, so 1280x720 and 720x1280 both give
             // 1.778.
-            var h_w = size.height to size.width
-            if(h_w.first < h_w.second) h_w = h_w.second to h_w.first
+            var sides = size.height to size.width
+            if(sides.first < sides.second) sides = sides.second to sides.first
             // Example: a 1080x1920 screen gives 1920/1080 = 1.778; a 1280x720 size gives d = 0.
-            val d = Math.abs(screenSize - h_w.first * 1.0 / h_w.second)
+            val d = Math.abs(screenRatio - sides.first * 1.0 / sides.second)
             // "<=" lets a later size with an equal difference win; if no size comes within 1.0,
             // sizes[0] is kept.
             if(d <= diff) {
@@ -58,7 +58,7 @@ object CameraUtil {
      */
     fun findBestPictureSize(wm: WindowManager, sizes: List<Camera.Size>): Camera.Size {
         val screenWidth = wm.defaultDisplay.width * 1.0
-        val screenSize = wm.defaultDisplay.height * 1.0 / screenWidth // 屏幕高宽比
+        val screenRatio = wm.defaultDisplay.height * 1.0 / screenWidth // 屏幕高宽比
         val perfectScale = 16.0/9
         var previewSize = sizes[0]
         var diff = 1.0 // 差量 越小越接近 16:9

@@ -136,7 +136,7 @@ abstract class MrWebView : WebView, ActivityResultCallback {
     private var mSessionId = 0
 
     @Synchronized
-    private fun getMSessionId(): Int {
+    private fun nextSessionId(): Int {
         if (mSessionId < 0 || mSessionId >= Int.MAX_VALUE) {
             mSessionId = 0
         }
@@ -271,7 +271,7 @@ abstract class MrWebView : WebView, ActivityResultCallback {
 
     fun requestExec(action: String, from: JsonObject, params: Any? = null, callback: CallbackManager.Callback? = null) {
         if (!mRegisterSet.contains(action)) return
-        val sessionId = getMSessionId()
+        val sessionId = nextSessionId()
         if (callback != null) synchronized(mExecCallbacks) { mExecCallbacks.put(sessionId, callback) }
         val jobj = jsonObject("sessionId" to sessionId, "type" to "exec", "action" to action, "from" to from)
         if (params != null) jobj["data"] = params
